@@ -1,0 +1,23 @@
+package com.minemex.kevvo.farruko.darell.arcangel.nengoflow;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable implements Runnable
+{
+	final Audio585904 audio;
+
+	UnableToGetTrackInfoRunnable(Audio585904 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Only removes dialog 3 and shows a long toast; no track info fields are changed and no
+		// details dialog is opened.
+		audio.removeDialog(3);
+		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+}

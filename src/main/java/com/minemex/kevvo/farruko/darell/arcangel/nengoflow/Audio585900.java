@@ -51,7 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioService.PlaybackState;
-import com.minemex.kevvo.farruko.darell.arcangel.nengoflow.CacheItem.CacheState;
+import com.minemex.kevvo.farruko.darell.arcangel.nengoflow.CacheItem.Status;
 import com.minemex.kevvo.farruko.darell.arcangel.nengoflow.Playlist.LoadPolicy;
 import com.minemex.kevvo.farruko.darell.arcangel.nengoflow.Playlist.PlaylistExpander;
 import com.minemex.kevvo.farruko.darell.arcangel.nengoflow.Playlist.RepeatMode;
@@ -275,6 +275,9 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
     /** A BroadcastReceiver for AudioService */
     private AudioServiceReceiver mServiceReceiver;
 
+    /** A BroadcastReceiver for AudioCacheService */
+    private AudioCacheServiceReceiver mCacheServiceReceiver;
+
     /** A BroadcastReceiver for SetRingtoneService */
     private SetRingtoneReceiver mSetRingtoneReceiver;
 
@@ -305,7 +308,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder holding a reference to the service;
             // serviceRef.get() can yield null, so the code below checks audioService before using
             // it even though mServiceBound is already set.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).service.get();
             mServiceBound = true;
 
             // Update the UI based on the player's current state
@@ -380,10 +383,12 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
             // The cache service is pointed at the shared cache file first and then merges this
             // screen's own cache file into it. The order matters: the merge targets whichever file
             // is current.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).service.get();
+            mSessionRef = audioCacheService;
             mCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMergeFile("Audio585900_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -693,11 +698,11 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).
-                a(okListener).
-                b(okListener).
+        new AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, okListener).
+                setNegativeButton(android.R.string.cancel, okListener).
                 setOnCancelListener(cancelListener).
-                b().
+                create().
                 show();
     }
 
@@ -1168,7 +1173,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
         // the playlist id.
         expander.ownerClass = getClass().getName();
 
-        Audio585900_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio585900_PlaylistManager.setSharedPlaylist(expander.getPlaylist());
 
         // The track resources are passed as resource ids so the manager service can read them
         // itself.
@@ -1446,7 +1451,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
         // A null or empty file name, or an unbound cache service, counts as "no file", so no path
         // lookup is attempted.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1457,7 +1462,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
         // If the menu item is not created yet, the request is remembered and onCreateOptionsMenu
         // starts the progress once the item exists.
         if (mRefreshAction != null) {
-            MenuItemCompat.b(mRefreshAction);
+            MenuItemCompat.expandActionView(mRefreshAction);
             showProgress = false;
         }
         mStartProgressWhenReady = showProgress;
@@ -1468,7 +1473,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
     */
     private void hideRefreshAction() {
         if (mRefreshAction != null) {
-            MenuItemCompat.a(mRefreshAction);
+            MenuItemCompat.collapseActionView(mRefreshAction);
         }
         // Clearing the flag keeps a later menu creation from restarting the progress.
         mStartProgressWhenReady = false;
@@ -1781,6 +1786,33 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
             }
             if (mShareTrackEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache groups are offered for a remote track that isn't live, as fits its cache
+            // state: 11 and 12 to download, 13 to stop a download, 19 to delete the cached file.
+            if (track != null && audioCacheService != null && track.isRemote() && !track.source.isLive()) {
+                CacheItem cacheItem = audioCacheService.getItem(track.uri);
+                if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_stop_download);
+                }
+                else if (cacheItem.available) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                }
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // Play for a track that is not current; resume or pause, stop and restart for the
+            // current one.
+            if (isPlaylistPlaying() && mPlaylist.isCurrent(position)
+                    && audioService.getPlaybackState() != PlaybackState.Stopped) {
+                menu.add(audioService.isPaused() ? 15 : 16, position, 0, audioService.isPaused() ?
+                        R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
             }
         }
     }
@@ -2445,7 +2477,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClass = getClass().getName();
-                mPlaylist = expander.build();
+                mPlaylist = expander.getPlaylist();
 
                 refreshPlaylistView();
             }
@@ -2495,9 +2527,9 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                 mTrackView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 View item = mTrackView;
-                dialog = new AlertDialog.Builder(this).a().
-                        a(item).
-                        a(
+                dialog = new AlertDialog.Builder(this).
+                        setView(item).
+                        setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener(){
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -2515,7 +2547,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         ).
-                        b();
+                        create();
                 break;
 
             case ID_DIALOG_GETTING_TRACK_INFO:
@@ -3226,6 +3258,18 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
             // Bind to AudioService
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!mCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Set up a receiver for cache changes
+        if (mCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.ACTION_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            mCacheServiceReceiver = new AudioCacheServiceReceiver();
+            mBroadcastManager.registerReceiver(mCacheServiceReceiver, filter);
+        }
 
         // Set up a receiver for playback state changes
         if (mServiceReceiver == null) {
@@ -3288,6 +3332,15 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             mServiceBound = false;
             mBindRequested = false;
+        }
+        if (mCacheBound) {
+            unbindService(cacheConnection);
+            mCacheBound = false;
+        }
+
+        if (mCacheServiceReceiver != null) {
+            mBroadcastManager.unregisterReceiver(mCacheServiceReceiver);
+            mCacheServiceReceiver = null;
         }
 
         // No longer need to receive broadcasts
@@ -3453,7 +3506,20 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+
+    /**
+    * Start a task that brings the cache states in line with playback, replacing one still running.
+    */
+    private void syncCache() {
+        if (mCacheSyncTask != null) {
+            mCacheSyncTask.cancel(true);
+        }
+        mCacheSyncTask = new CacheSyncTask();
+        mCacheSyncTask.activity = this;
+        mCacheSyncTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -3593,10 +3659,10 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean allowCache =
-                        ConnectivityUtil.isCacheAllowed();
+                        StorageUtils.isStorageAvailable();
 
                 boolean allowAutoDownload =
-                        ConnectivityUtil.isAutoDownloadAllowed();
+                        StorageUtils.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Items of this list are marked playing, streaming or paused only when the
@@ -3624,40 +3690,40 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
 
                                 // A pinned item whose file is gone, or caching not allowed, loses
                                 // its pin.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     if (!(allowCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         // Remove flag
                                         activity.audioCacheService.setItemFlag(fileUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         // The file is known to exist in the cache
                                         activity.audioCacheService.setItemFlag(fileUri, true);
                                     }
                                     else {
                                         // The file was removed
-                                        activity.audioCacheService.setItemState(fileUri, CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fileUri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // Check on queued tracks
-                                CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued tracks start downloading only when auto-download is
                                 // allowed, and only remote non-live ones.
                                 if (allowAutoDownload &&
-                                    state == CacheState.QUEUED) {
+                                    state == CacheItem.Status.QUEUED) {
                                     // Live streams can't be cached
                                     if (item.isRemote() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 // Stop tracks that are no longer playing
-                                else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
+                                else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) &&
                                         (!isSameList || !hasAudioItem)) {
-                                    activity.audioCacheService.setItemState(fileUri, CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(fileUri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3666,15 +3732,15 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                                 // Update the state of whatever is currently playing
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(fileUri, CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(fileUri, CacheItem.Status.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemState(fileUri, CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(fileUri, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(fileUri, CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(fileUri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3698,19 +3764,19 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isReady(fileUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     if (!(allowCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         // Remove flag
                                         activity.audioCacheService.setItemFlag(fileUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         // The file is known to exist in the cache
                                         activity.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
                                         // The file was removed
-                                        activity.audioCacheService.setItemState(fileUri, CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fileUri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }

@@ -42,7 +42,7 @@ public class Audio585900_PlaylistManager extends IntentService
 	 * SAVE_ACTION and EXPAND_ACTION read it.
 	 */
 	private static Playlist sharedPlaylist;
-	private static final String PREFIX = "com.example.kevvo.farruko.darell.arcangel.nengoflow.Audio585900.PlaylistManager";
+	private static final String PREFIX = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.Audio585900.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
 	private static final String LOAD_ACTION = PREFIX + ".action.LOAD";
@@ -58,7 +58,7 @@ public class Audio585900_PlaylistManager extends IntentService
 
 	private static final String CATEGORY = "android.intent.category.DEFAULT";
 
-	private static final String EXTRA_PREFIX = "com.example.kevvo.farruko.darell.arcangel.nengoflow.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.PlaylistManager.extra.";
 	private static final String FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	private static final String PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";

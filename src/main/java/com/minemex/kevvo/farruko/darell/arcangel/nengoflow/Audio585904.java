@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 public class Audio585904 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper sHelper = new AndromoActivity.ThemeHelper();
 
     // Dialog ids
     private static final int ID_METADATA = 2;
@@ -101,7 +103,8 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask syncTask;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private PlaybackSession cacheMonitor;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private int autoPlayRequest = -1;
     private boolean autoPlayPending;
@@ -127,7 +130,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    LoadTask infoTask;
+    BaseInfoTask infoTask;
 
     // Last stream address for which shoutcast metadata failed to load
     volatile String lastBadHtml;
@@ -162,7 +165,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
             // A paused track of this playlist resumes blinking on reconnect, since the blink state
             // is not kept across unbinding.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -172,12 +175,12 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Resetting the error count and auto-play here keeps a fresh binding from
                         // inheriting retry or auto-advance state from an earlier session.
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -185,8 +188,8 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 // An explicit track index from the launching intent takes priority over the
@@ -226,8 +229,10 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
             // The shared cache is loaded before this activity's own cache file, so entries from
             // the activity file are applied last.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio585904_cache.dat");
+            cacheMonitor = audioCacheService;
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMergeFile("Audio585904_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -353,7 +358,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         // The field starts at -1, so the default string resource id is only looked up once per
         // instance.
         if (autoPlayTrack == -1) {
-            autoPlayTrack = AppStrings.getDefaultResId(this);
+            autoPlayTrack = AppStrings.getNowPlayingIndex(this);
         }
 
         // Tracks whether any track info dialog or info request was open before recreation; this
@@ -406,11 +411,11 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is already working, its result arrives by broadcast, so no
         // playlist is built here.
-        if (Audio585904_PlaylistManager.isActive(this)) {
+        if (Audio585904_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // The expandable flag is only computed on a fresh start; after recreation it comes
                 // from the saved state.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio585904_track_types, R.array.Audio585904_track_files);
+                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio585904_track_types, R.array.Audio585904_track_files);
             }
 
             if (Audio585904_PlaylistManager.isExpanding(this)) {
@@ -421,7 +426,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             // If the playlist is expandable, load the saved playlist in the background.
             // Otherwise build the playlist from the track resources.
 
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio585904_track_types, R.array.Audio585904_track_files);
+            playlistExpandable = Playlist.canExpand(this, R.array.Audio585904_track_types, R.array.Audio585904_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -435,15 +440,15 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This id must match the one used in expandPlaylist so isSamePlaylist treats both
                 // builds as the same playlist.
-                playlistExpander.playlistId = "Audio585904/playlist_1";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                playlistExpander.fileName = "Audio585904/playlist_1";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
                         R.array.Audio585904_track_files, R.array.Audio585904_track_titles,
                         R.array.Audio585904_track_descriptions, R.array.Audio585904_track_types);
-                trackExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                trackExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
-                playlist = trackExpander.build();
+                trackExpander.ownerClass = getClass().getName();
+                playlist = trackExpander.getPlaylist();
                 refreshPlaylistView();
             }
         }
@@ -451,7 +456,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         View adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, (LinearLayout)adLayout);
+        AdHelper.loadInto(this, (LinearLayout)adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -488,17 +493,17 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // Both dismissing by button and cancelling clear showingTrackInfo, so a later save
                 // does not restore a closed dialog.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case ID_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -694,37 +699,25 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 // the track even if the field is cleared.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.sourceType.isLiveStream()) {
+                    if (trackItem.source.isLive()) {
                         // A live stream whose address already failed to give metadata skips the
                         // network request and shows the dialog with empty metadata.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
 
-                            LoadTask.LoadTaskListener listener = new LoadTask.LoadTaskListener() {
-                                @Override
-                                public void onTaskCompleted(String errorMessage, ShoutcastInfo metadata) {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            };
-
-                            MetadataTask shoutcastTask = new MetadataTask(listener);
+                            MetadataTask shoutcastTask = new MetadataTask(new TrackLoadCallback(this, trackItem));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.uri});
-                        } else {
-                            showTrackInfo(trackItem, ShoutcastInfo.getEmpty());
+                        } else if (handler != null) {
+                            handler.post(new EmptyTrackInfoRunnable(this, trackItem));
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        LoadTask.LoadTaskListener listener = new LoadTask.LoadTaskListener() {
-                            @Override
-                            public void onTaskCompleted(String errorMessage, ShoutcastInfo metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoCallback(this, trackItem);
 
                         // Asset tracks are opened through a file descriptor; when the playlist has
                         // a folder, the asset path is the folder joined with the track uri.
-                        if (trackItem.isAsset()) {
+                        if (trackItem.isLocalAsset()) {
                             AssetCopyTask copyTask = new AssetCopyTask(listener);
                             infoTask = copyTask;
                             try {
@@ -739,12 +732,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(trackItem, null);
-                                        }
-                                    });
+                                    handler.post(new UnableToGetTrackInfoRunnable(this));
                                 }
                             }
                         } else {
@@ -813,7 +801,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists may have changed on disk while stopped; an expanded playlist
         // is re-expanded, a saved one reloaded if older than a day.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio585904_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -955,9 +943,9 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service first, so the service plays
                     // from this screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     intent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -970,13 +958,13 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null,
+                    startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 break;
@@ -984,10 +972,10 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only when it is playing this playlist;
                 // otherwise they just move this playlist's selection.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionPrevious(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -999,10 +987,10 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionNext(), null,
+                    startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1058,8 +1046,18 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Attach receivers to handle state changes and notifications from services
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.ACTION_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.broadcast.STATE_CHANGED");
             filter.addAction("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1105,7 +1103,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist not yet saved is written out before stopping so the next start
         // can load it.
-        if (playlistExpandable && !Audio585904_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio585904_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1120,6 +1118,16 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1224,7 +1232,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         View adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, (LinearLayout)adLayout);
+        AdHelper.loadInto(this, (LinearLayout)adLayout);
     }
 
     @Override
@@ -1285,6 +1293,31 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            // Cache entries fit the cache state of a remote track that isn't live.
+            if (item != null && audioCacheService != null && item.isRemote() && !item.source.isLive()) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(GROUP_CACHE_STOP_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_stop_download);
+                } else if (cacheItem.available) {
+                    menu.add(GROUP_CACHE_DELETE_TRACK, position, 0, R.string.audio_context_menu_delete_cached_file);
+                } else {
+                    menu.add(GROUP_CACHE_DOWNLOAD_AND_PLAY_TRACK_AT_POSITION, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(GROUP_CACHE_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // Media entries: play for a track that is not current, the others for the current one.
+            if (isCurrentPlaylistPlaying() && playlist.isCurrent(position)
+                    && audioService.getPlaybackState() != AudioService.PlaybackState.Stopped) {
+                if (audioService.isPaused()) {
+                    menu.add(GROUP_MEDIA_RESUME_TRACK_AT_POSITION, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(GROUP_MEDIA_PAUSE_TRACK_AT_POSITION, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(GROUP_MEDIA_STOP_TRACK_AT_POSITION, position, 0, R.string.audio_context_menu_stop);
+                menu.add(GROUP_MEDIA_RESTART_TRACK_AT_POSITION, position, 0, R.string.audio_context_menu_restart);
+            } else {
+                menu.add(GROUP_MEDIA_PLAY_TRACK_AT_POSITION, position, 0, R.string.audio_context_menu_play);
+            }
         }
     }
 
@@ -1338,7 +1371,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 isMenuChanged = true;
@@ -1359,8 +1392,8 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
 
                 // Get now playing metadata text from service
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlayingTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingTitle = audioService.getTitle();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlayingTitle);
                     }
@@ -1373,14 +1406,14 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem playlistItem = playlist.getCurrentItem();
+                    AudioItem playlistItem = playlist.getCurrent();
                     nowPlayingText = buildNowPlayingText(playlistItem);
                 }
 
                 // If nothing could be described, a default text from the string resources is
                 // shared.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppStrings.getString(this, autoPlayTrack));
+                    nowPlayingText = getString(R.string.listening_to, AppStrings.getPlayerName(this, autoPlayTrack));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1497,7 +1530,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String shareText = buildNowPlayingText(playlistItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppStrings.getString(this, autoPlayTrack));
+                                shareText = getString(R.string.listening_to, AppStrings.getPlayerName(this, autoPlayTrack));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1518,10 +1551,10 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and non-cacheable items are never downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Download the track into the cache
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent loadIntent = new Intent("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1535,7 +1568,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             case GROUP_CACHE_DOWNLOAD_AND_PLAY_TRACK_AT_POSITION:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // A fresh request code keeps this pending intent from replacing another
                         // play request still waiting.
                         int playIntentId = IdGenerator.next();
@@ -1552,7 +1585,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.PLAYLIST_ID", trackPlaylist.id);
                         }
                         serviceIntent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio585904_PlaylistManager.getPrefix());
+                                Audio585904_PlaylistManager.getPreferencesName());
 
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.TITLE", title);
@@ -1567,7 +1600,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, playIntentId, serviceIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent loadIntent = new Intent("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1597,16 +1630,16 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                     boolean changedPlaylist = false;
                     // If the service is on this track, it seeks to 0; in every case the saved
                     // cache position is reset to 0 when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         changedPlaylist = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         changedPlaylist = true;
                     }
                     if (changedPlaylist) {
@@ -1619,20 +1652,20 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_MEDIA_PAUSE_TRACK_AT_POSITION:
                 // Pause playback if the selected track is playing
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
-                    Intent pauseIntent = new Intent(audioService.getActionPause(),
+                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case GROUP_MEDIA_STOP_TRACK_AT_POSITION:
                 // Stop playback if the selected track is playing
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1642,7 +1675,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1656,7 +1689,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1680,12 +1713,12 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkConsistency();
+            Playlist.ensureLoaded();
             // When the service already holds this same object, the index is already shared and
             // only the player state is copied.
-            if (!servicePlaylist.isSameObject(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // A service playing a different playlist is left alone.
-                if (!servicePlaylist.isSamePlaylist(thisPlaylist)) {
+                if (!servicePlaylist.isSame(thisPlaylist)) {
                     return;
                 }
 
@@ -1693,13 +1726,13 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                 // If the service playlist's index does not point at the track actually playing,
                 // the track is looked up in the new playlist, first by item then by uri.
-                if (serviceTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                if (serviceTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                     int index = -1;
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
                         index = thisPlaylist.indexOf(trackItem);
                         if (index == -1) {
-                            index = thisPlaylist.indexOfUri(trackItem.uri);
+                            index = thisPlaylist.indexOf(trackItem.uri);
                         }
                     }
                     serviceTrackIndex = index;
@@ -1712,11 +1745,11 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            thisPlaylist.playerState = audioService.getState();
+            thisPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(thisPlaylist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
     }
 
     private void playTrackAt(int position) {
@@ -1734,10 +1767,10 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnLoad(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1762,9 +1795,9 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour given: the toolbar theme's primary colour is used, or the default
         // when no theme is set.
         if (color == -1) {
-            int themeId = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtil.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtil.getPrimaryColor(ThemeUtil.applyTheme(this, themeId));
+                color = ThemeUtil.getPrimaryColor(ThemeUtil.resolveTheme(this, themeId));
                 this.playColor = color;
             }
         } else {
@@ -1772,12 +1805,12 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         }
 
         indicatorColor = this.playColor;
-        int themeId = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtil.resolveThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             // Shuffle and repeat indicators get the theme's secondary colour, with the play colour
             // as fallback.
-            indicatorColor = ThemeUtil.getSecondaryColor(ThemeUtil.applyTheme(this, themeId), this.playColor);
+            indicatorColor = ThemeUtil.getInactiveColor(ThemeUtil.resolveTheme(this, themeId), this.playColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1827,7 +1860,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(l).b(l).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1967,7 +2000,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.sourceType.isLiveStream()) {
+                if (item.source.isLive()) {
                     String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                     String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2074,7 +2107,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2122,7 +2155,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A now-playing update that arrives after stopping is blanked so it does not
                     // replace the cleared title.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2146,8 +2179,18 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            syncCache();
         }
+    }
+
+    // Starts a task that brings the cache states in line with playback, replacing one still running.
+    private void syncCache() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     // Receives notifications from the playlist manager that the playlist has been loaded, expanded or saved, or an error occurred.
@@ -2163,7 +2206,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 boolean syncServicePlaylistWithCurrent = false;
                 // Decided before the playlist is replaced, because after the swap isSamePlaylist
                 // would compare against the new object.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
                     syncServicePlaylistWithCurrent = true;
                 }
 
@@ -2172,7 +2215,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio585904_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio585904_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2192,12 +2235,12 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
                     if (syncServicePlaylistWithCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2209,14 +2252,14 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             } else if ("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.Audio585904.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean syncServicePlaylistWithCurrent = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
                     syncServicePlaylistWithCurrent = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio585904_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio585904_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2232,7 +2275,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
                     if (syncServicePlaylistWithCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2259,8 +2302,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
     private static boolean isCachedFilePresent(Audio585904 activity, String filename) {
         boolean isPresent = false;
         if (activity.audioCacheService != null && filename != null && filename.length() > 0) {
-            String cachePath = activity.audioCacheService.getFilePath(filename);
-            File cachedFile = new File(cachePath);
+            File cachedFile = new File(activity.audioCacheService.getCacheDirectory(), filename);
             isPresent = cachedFile.exists();
         }
         return isPresent;
@@ -2279,15 +2321,15 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             boolean hasChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean isCacheFolderAvailable = DownloadConditions.isStorageAvailable();
-                boolean isDownloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean isCacheFolderAvailable = StorageUtils.isStorageAvailable();
+                boolean isDownloadAllowed = StorageUtils.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Is the service playing from this playlist, and (if so) what is playing
-                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in so no track here
                     // matches as playing.
-                    AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+                    AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount; ++i) {
@@ -2306,24 +2348,24 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                         boolean isPlaying = audioItem.matches(currentItem);
                         CacheItem.Status itemStatus;
 
-                        if (activity.audioCacheService.contains(itemURI)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemURI);
+                        if (activity.audioCacheService.isReady(itemURI)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(itemURI);
                             // An available entry whose file is gone, or whose storage is
                             // unavailable, is marked unavailable.
                             if (cacheItem.available) {
 
                                 boolean isFilePresent = isCacheFolderAvailable && isCachedFilePresent(activity, cacheItem.fileName);
                                 if (!isFilePresent) {
-                                    activity.audioCacheService.setAvailable(itemURI, false);
+                                    activity.audioCacheService.setItemFlag(itemURI, false);
                                     hasChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 
                                 boolean isFilePresent = isCacheFolderAvailable && isCachedFilePresent(activity, cacheItem.fileName);
                                 if (isFilePresent) {
-                                    activity.audioCacheService.setAvailable(itemURI, true);
+                                    activity.audioCacheService.setItemFlag(itemURI, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(itemURI, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemState(itemURI, CacheItem.Status.NONE);
                                 }
                                 hasChanged = true;
                             }
@@ -2332,14 +2374,14 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
                             // Start queued downloads
                             if (isDownloadAllowed && itemStatus == CacheItem.Status.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.sourceType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else {
 
                                 // Update status if changed
                                 if ((itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING) && (!isPlaylistActive || !isPlaying)) {
-                                    activity.audioCacheService.setStatus(itemURI, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(itemURI, CacheItem.Status.STOPPED);
                                     hasChanged = true;
                                 }
 
@@ -2351,13 +2393,13 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylistActive && isPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(itemURI, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemState(itemURI, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(itemURI, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemState(itemURI, CacheItem.Status.PLAYING);
                                 }
                                 hasChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(itemURI, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemState(itemURI, CacheItem.Status.PAUSED);
                                 hasChanged = true;
                             }
                         }
@@ -2379,22 +2421,22 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
                         String itemURI = item.uri;
 
-                        if (activity.audioCacheService.contains(itemURI)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemURI);
+                        if (activity.audioCacheService.isReady(itemURI)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(itemURI);
                             if (cacheItem.available) {
 
                                 boolean isFilePresent = isCacheFolderAvailable && isCachedFilePresent(activity, cacheItem.fileName);
                                 if (!isFilePresent) {
-                                    activity.audioCacheService.setAvailable(itemURI, false);
+                                    activity.audioCacheService.setItemFlag(itemURI, false);
                                     hasChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 
                                 boolean isFilePresent = isCacheFolderAvailable && isCachedFilePresent(activity, cacheItem.fileName);
                                 if (isFilePresent) {
-                                    activity.audioCacheService.setAvailable(itemURI, true);
+                                    activity.audioCacheService.setItemFlag(itemURI, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(itemURI, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemState(itemURI, CacheItem.Status.NONE);
                                 }
                                 hasChanged = true;
                             }
@@ -2489,7 +2531,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         editor.putInt("listIndex", index);
 
         if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -2528,7 +2570,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         boolean isPlayingSelection = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlayingSelection = playlist.isSamePlaylist(servicePlaylist);
+            isPlayingSelection = playlist.isSame(servicePlaylist);
         }
         return isPlayingSelection;
     }
@@ -2574,10 +2616,8 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fill in the track info dialog fields from the track and its stream metadata, then show the dialog
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
-        // Clearing these first marks the info request finished before the dialog is shown.
-        infoTask = null;
-        pendingTrackItem = null;
+    void notifyNewMetadata(final AudioItem item, final ShoutcastInfo metadata) {
+        showTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2589,13 +2629,13 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                     String trackTitle,  shoutcast = "";
                     // Listener and status lines are added only when real metadata came back; empty
                     // or null metadata shows just the title and description.
-                    if (metadata != null && metadata != ShoutcastInfo.getEmpty()) {
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
 
                         String newline = System.getProperty("line.separator");
-                        trackTitle = (metadata.getSongTitle().length() > 0) ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+                        trackTitle = (metadata.getName().length() > 0) ? item.title + newline + newline + metadata.getName() : item.title;
 
                         // A non-zero stream status counts as online.
-                        String onlineStatus = getString((metadata.streamStatus != 0)
+                        String onlineStatus = getString((metadata.onlineStatus != 0)
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners);
@@ -2618,7 +2658,6 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_METADATA);
 
@@ -2639,12 +2678,12 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio585904_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio585904/playlist_1";
-        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        playlistExpander.fileName = "Audio585904/playlist_1";
+        playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
-        Audio585904_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClass = getClass().getName();
+        Audio585904_PlaylistManager.setLastPlaylist(playlistExpander.getPlaylist());
 
         playlistIntent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio585904_track_files);
@@ -2685,16 +2724,16 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         // Playlist loaded. If autoplay is pending, play the track now.
         if (playlist != null && audioService != null) {
             if (autoPlayRequest >= 0) {
-                boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistCurrent = playlist.isSame(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist,
                 // so it never interrupts playback of this list.
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent)) {
+                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistCurrent)) {
                     playTrackAt(autoPlayRequest);
                 }
                 autoPlayRequest = -1;
             } else if (autoPlayPending) {
-                boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent)) {
+                boolean isPlaylistCurrent = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistCurrent)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2712,7 +2751,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 "Audio585904_playlist.json");
         // The manager's static playlist is set first, since the save service writes whatever it
         // holds.
-        Audio585904_PlaylistManager.setPlaylist(playlist);
+        Audio585904_PlaylistManager.setLastPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2745,7 +2784,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2766,7 +2805,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2775,7 +2814,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2802,17 +2841,17 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when nothing meaningful is shown, so an error
                     // message stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getNowPlayingText();
+                        String trackTitle = audioService.getTitle();
                         setTrackTitle(trackTitle);
                     }
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     String timeText;
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -2911,7 +2950,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             String timeText;
             if (currentTime != -1) {
                 seekBar.setProgress(currentTime);
@@ -2959,8 +2998,23 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         }
         if (toast != null) {
             toast.setText(message);
+            showToast();
+        }
+    }
+
+    // Show the reused toast with its last message
+    void showToast() {
+        if (toast != null) {
             toast.show();
         }
+    }
+
+    // Clearing these first marks the info request finished before the dialog is shown, which opens
+    // scrolled to the top.
+    void showTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 
     private void setPlaylistRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -3010,7 +3064,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean canShuffle = true;
-                if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist != null && servicePlaylist.isIdentical(playlist)) {
                     canShuffle = false;
                 }
                 if (canShuffle) {

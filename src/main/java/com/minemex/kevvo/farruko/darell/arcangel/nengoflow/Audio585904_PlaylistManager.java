@@ -109,7 +109,7 @@ public class Audio585904_PlaylistManager extends IntentService {
                 // status at LOADING. The caller then decides between the cancelled and not-loaded
                 // outcomes.
                 if (!loader.isCancelled() &&
-                        !loader.hasFailed()) {
+                        !loader.isFailed()) {
                     long age = now - loader.timestamp;
 
                     // With a limit of 60000 ms and a timestamp 90000 ms old, the age exceeds the
@@ -126,7 +126,7 @@ public class Audio585904_PlaylistManager extends IntentService {
                         }
                     }
 
-                    result = loader.readPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -237,7 +237,7 @@ public class Audio585904_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -277,7 +277,7 @@ public class Audio585904_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -338,8 +338,8 @@ public class Audio585904_PlaylistManager extends IntentService {
         // playlist file off halfway.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() ||
-                        loader.isSaving()) {
+                if (loader.isRunning() ||
+                        loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // abort if currently loading
                 }
             }
@@ -398,7 +398,7 @@ public class Audio585904_PlaylistManager extends IntentService {
                             loadedIntent.putExtra(STATUS_EXTRA, status.name());
                             loadedIntent.putExtra(FILENAME_EXTRA, filename);
 
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         } else {
                             if (playlist != null) {
                                 Intent loadedIntent = new Intent();
@@ -411,7 +411,7 @@ public class Audio585904_PlaylistManager extends IntentService {
                                 loadedIntent.putExtra(FILENAME_EXTRA, filename);
                                 loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
-                                broadcaster.a(loadedIntent);
+                                broadcaster.sendBroadcast(loadedIntent);
                             }
                         }
                     } else {
@@ -470,7 +470,7 @@ public class Audio585904_PlaylistManager extends IntentService {
                             // reflects only this expansion. The one exception is the
                             // already-cancelled path, where the previous expander is still
                             // examined.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesArrayId);
@@ -484,13 +484,13 @@ public class Audio585904_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 result = expander.expand(
                                         files,
                                         titles,
                                         descriptions,
                                         trackTypes
-                                ).build();
+                                ).getPlaylist();
                             }
                         }
                     }
@@ -520,7 +520,7 @@ public class Audio585904_PlaylistManager extends IntentService {
                             setLastPlaylist(result);
                             expandedIntent.putExtra(PLAYLIST_ID_EXTRA, result.id);
 
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
 
                         // The save runs after the expanded broadcast, so listeners see the

@@ -24,66 +24,66 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements PlaybackSession {
-    final static String ACTION_START = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.START";
+    final static String ACTION_START = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.START";
 
-    final static String ACTION_SET_ITEM = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.SET_ITEM";
-    final static String ACTION_SAVE_CACHE = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.SAVE_CACHE";
-    final static String ACTION_LOAD_CACHE = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.LOAD_CACHE";
+    final static String ACTION_SET_ITEM = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.SET_ITEM";
+    final static String ACTION_SAVE_CACHE = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.SAVE_CACHE";
+    final static String ACTION_LOAD_CACHE = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.LOAD_CACHE";
 
-    final static String ACTION_DOWNLOAD = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.DOWNLOAD";
-    final static String EXTRA_FROM_URI = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.FROM_URI";
-    final static String EXTRA_TO_PATH = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.TO_PATH";
-    final static String EXTRA_ACCEPT_HEADER = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.ACCEPT_HEADER";
-    final static String EXTRA_AUTOPLAY = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.AUTOPLAY";
-    final static String EXTRA_AUTOPLAY_INTENT = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.AUTOPLAY_INTENT";
+    final static String ACTION_DOWNLOAD = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.DOWNLOAD";
+    final static String EXTRA_FROM_URI = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.FROM_URI";
+    final static String EXTRA_TO_PATH = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.TO_PATH";
+    final static String EXTRA_ACCEPT_HEADER = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.ACCEPT_HEADER";
+    final static String EXTRA_AUTOPLAY = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.AUTOPLAY";
+    final static String EXTRA_AUTOPLAY_INTENT = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.AUTOPLAY_INTENT";
 
-    final static String ACTION_DELETE = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.DELETE";
+    final static String ACTION_DELETE = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.action.DELETE";
 
-    public final static String EXTRA_FILENAME = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.FILENAME";
-    public final static String EXTRA_FILE = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.FILE";
-    public final static String EXTRA_AUDIO_CACHE_FILENAME = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.AUDIO_CACHE_FILENAME";
-    public final static String EXTRA_ONLY_IF_CHANGED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.ONLY_IF_CHANGED";
-    public final static String EXTRA_OVERWRITE = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.OVERWRITE";
-    public final static String EXTRA_STATUS = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.STATUS";
-    public final static String EXTRA_ERROR_MESSAGE = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.ERROR_MESSAGE";
-    public final static String EXTRA_MERGE_AND_DELETE = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.MERGE_AND_DELETE";
-    public final static String EXTRA_TIMESTAMP = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.TIMESTAMP";
-    public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.UNACCEPTABLE_MIME_TYPES";
-    public final static String EXTRA_KEY = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.KEY";
-    public final static String EXTRA_PATH = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.PATH";
-    public final static String EXTRA_PROGRESS_BYTES = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.PROGRESS_BYTES";
-    public final static String EXTRA_TOTAL_BYTES = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.extra.TOTAL_BYTES";
+    public final static String EXTRA_FILENAME = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.FILENAME";
+    public final static String EXTRA_FILE = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.FILE";
+    public final static String EXTRA_AUDIO_CACHE_FILENAME = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.AUDIO_CACHE_FILENAME";
+    public final static String EXTRA_ONLY_IF_CHANGED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.ONLY_IF_CHANGED";
+    public final static String EXTRA_OVERWRITE = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.OVERWRITE";
+    public final static String EXTRA_STATUS = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.STATUS";
+    public final static String EXTRA_ERROR_MESSAGE = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.ERROR_MESSAGE";
+    public final static String EXTRA_MERGE_AND_DELETE = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.MERGE_AND_DELETE";
+    public final static String EXTRA_TIMESTAMP = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.TIMESTAMP";
+    public final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.UNACCEPTABLE_MIME_TYPES";
+    public final static String EXTRA_KEY = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.KEY";
+    public final static String EXTRA_PATH = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.PATH";
+    public final static String EXTRA_PROGRESS_BYTES = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.PROGRESS_BYTES";
+    public final static String EXTRA_TOTAL_BYTES = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.TOTAL_BYTES";
 
-    public static final String ACTION_STATUS_CHANGE = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.STATUS_CHANGE";
-    public static final String ACTION_DOWNLOADING = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.DOWNLOADING";
-    public static final String ACTION_DOWNLOADED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.DOWNLOADED";
-    public static final String ACTION_ALREADY_IN_CACHE = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.ALREADY_IN_CACHE";
-    public static final String ACTION_DELETED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.DELETED";
-    public static final String ACTION_ERROR = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.ERROR";
-    public static final String ACTION_SAVED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.SAVED";
-    public static final String ACTION_CANCELLED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.CANCELLED";
-    public static final String ACTION_LOADED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.LOADED";
+    public static final String ACTION_STATUS_CHANGE = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.STATUS_CHANGE";
+    public static final String ACTION_DOWNLOADING = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.DOWNLOADING";
+    public static final String ACTION_DOWNLOADED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.DOWNLOADED";
+    public static final String ACTION_ALREADY_IN_CACHE = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.ALREADY_IN_CACHE";
+    public static final String ACTION_DELETED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.DELETED";
+    public static final String ACTION_ERROR = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.ERROR";
+    public static final String ACTION_SAVED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.SAVED";
+    public static final String ACTION_CANCELLED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.CANCELLED";
+    public static final String ACTION_LOADED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCache.broadcast.LOADED";
 
-    private static final String FILE_DOWNLOADER_ACTION_CANCEL = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.FileDownloader.action.CANCEL";
-    private static final String FILE_DOWNLOADER_DOWNLOADED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.FileDownloader.broadcast.DOWNLOADED";
-    private static final String FILE_DOWNLOADER_DOWNLOADING = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.FileDownloader.broadcast.DOWNLOADING";
-    private static final String FILE_DOWNLOADER_PROGRESS = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.FileDownloader.broadcast.PROGRESS";
-    private static final String FILE_DOWNLOADER_CANCELLED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.FileDownloader.broadcast.CANCELLED";
-    private static final String FILE_DOWNLOADER_ERROR = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.FileDownloader.broadcast.ERROR";
+    private static final String FILE_DOWNLOADER_ACTION_CANCEL = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.FileDownloader.action.CANCEL";
+    private static final String FILE_DOWNLOADER_DOWNLOADED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.FileDownloader.broadcast.DOWNLOADED";
+    private static final String FILE_DOWNLOADER_DOWNLOADING = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.FileDownloader.broadcast.DOWNLOADING";
+    private static final String FILE_DOWNLOADER_PROGRESS = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.FileDownloader.broadcast.PROGRESS";
+    private static final String FILE_DOWNLOADER_CANCELLED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.FileDownloader.broadcast.CANCELLED";
+    private static final String FILE_DOWNLOADER_ERROR = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.FileDownloader.broadcast.ERROR";
 
-    private static final String SAVER_SAVED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.SAVED";
-    private static final String SAVER_CANCELLED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.CANCELLED";
-    private static final String SAVER_ERROR = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.ERROR";
+    private static final String SAVER_SAVED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.SAVED";
+    private static final String SAVER_CANCELLED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.CANCELLED";
+    private static final String SAVER_ERROR = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.ERROR";
 
-    private static final String LOADER_LOADED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheLoader.broadcast.LOADED";
-    private static final String LOADER_FILE_NOT_FOUND = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    private static final String LOADER_CANCELLED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheLoader.broadcast.CANCELLED";
-    private static final String LOADER_ERROR = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheLoader.broadcast.ERROR";
+    private static final String LOADER_LOADED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheLoader.broadcast.LOADED";
+    private static final String LOADER_FILE_NOT_FOUND = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    private static final String LOADER_CANCELLED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheLoader.broadcast.CANCELLED";
+    private static final String LOADER_ERROR = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheLoader.broadcast.ERROR";
 
-    private static final String UPDATER_ACTION_SET_DOWNLOADED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.action.SET_DOWNLOADED";
-    private static final String UPDATER_SAVED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.SAVED";
-    private static final String UPDATER_CANCELLED = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.CANCELLED";
-    private static final String UPDATER_ERROR = "com.acmeapps.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.ERROR";
+    private static final String UPDATER_ACTION_SET_DOWNLOADED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String UPDATER_SAVED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.SAVED";
+    private static final String UPDATER_CANCELLED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.CANCELLED";
+    private static final String UPDATER_ERROR = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.ERROR";
 
     private static final String PREFERENCES_NAME = "AudioCacheService";
     private static final String PREFERENCES_NOTFOUND_PREFIX = "notfound_";
@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
             // Every status change moves lastChangeTime forward, which is what makes
             // hasUnsavedChanges true until the saver reports SAVED.
             lastChangeTime = System.currentTimeMillis();
-            AudioCacheService.this.mgr.a(new Intent()
+            AudioCacheService.this.mgr.sendBroadcast(new Intent()
                     .setAction(ACTION_STATUS_CHANGE)
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra(EXTRA_STATUS, status.name())
@@ -386,21 +386,21 @@ public class AudioCacheService extends Service implements PlaybackSession {
     }
 
     void broadcastSaved(String fileName) {
-        this.mgr.a(new Intent()
+        this.mgr.sendBroadcast(new Intent()
                 .setAction(ACTION_SAVED)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_FILENAME, fileName));
     }
 
     final void broadcastLoaded(String fileName) {
-        this.mgr.a(new Intent()
+        this.mgr.sendBroadcast(new Intent()
                 .setAction(ACTION_LOADED)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_FILENAME, fileName));
     }
 
     final void broadcastDeleted(String uri, String path) {
-        this.mgr.a(new Intent()
+        this.mgr.sendBroadcast(new Intent()
                 .setAction(ACTION_DELETED)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_FROM_URI, uri)
@@ -408,20 +408,20 @@ public class AudioCacheService extends Service implements PlaybackSession {
     }
 
     final void broadcastCancelled(String fileName) {
-        this.mgr.a(new Intent()
+        this.mgr.sendBroadcast(new Intent()
                 .setAction(ACTION_CANCELLED)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_FILENAME, fileName));
     }
 
     final void broadcastError() {
-        this.mgr.a(new Intent().setAction(ACTION_ERROR)
+        this.mgr.sendBroadcast(new Intent().setAction(ACTION_ERROR)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_FILE, ""));
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
-        this.mgr.a(new Intent()
+        this.mgr.sendBroadcast(new Intent()
                 .setAction(ACTION_ERROR)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_ERROR_MESSAGE, message)
@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
     }
 
     void broadcastDownloading(String uri, String path) {
-        this.mgr.a(new Intent()
+        this.mgr.sendBroadcast(new Intent()
                 .setAction(ACTION_DOWNLOADING)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_FROM_URI, uri)
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
     }
 
     final void broadcastDownloaded(String uri, String path) {
-        this.mgr.a(new Intent()
+        this.mgr.sendBroadcast(new Intent()
                 .setAction(ACTION_DOWNLOADED)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_FROM_URI, uri)
@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
     }
 
     private void broadcastAlreadyInCache(String uri, String path) {
-        this.mgr.a(new Intent()
+        this.mgr.sendBroadcast(new Intent()
                 .setAction(ACTION_ALREADY_IN_CACHE)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_FROM_URI, uri)
@@ -607,7 +607,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
                         AudioCacheService.this.cache.setStatus(uri, CacheItem.Status.ERROR);
                         String msg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (msg != null && msg.length() > 0) {
-                            AudioCacheService.this.mgr.a(new Intent()
+                            AudioCacheService.this.mgr.sendBroadcast(new Intent()
                                     .setAction(ACTION_ERROR)
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra(EXTRA_FILE, msg));

@@ -1,0 +1,86 @@
+package com.minemex.kevvo.farruko.darell.arcangel.nengoflow;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes the cache map registered under EXTRA_FILENAME (AudioCacheService.getCache) to the file of
+ * that name in the app's files directory. It is started as a foreground service, so it shows a
+ * small notification while it runs.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    static final String BROADCAST_SAVED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.SAVED";
+    static final String BROADCAST_CANCELLED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.CANCELLED";
+    static final String BROADCAST_ERROR = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.ERROR";
+
+    private static final int NOTIFICATION_ID = 0x0AC5A7E;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    /** The notification of a cache service running in the foreground, on ACS's channel. */
+    static Notification buildNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_downloading))
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setOnlyAlertOnce(true)
+                .setShowWhen(false)
+                .build();
+    }
+
+    /** Writes the map to the named file in the app's files directory. */
+    static void writeCacheFile(Context context, String fileName, AudioCacheMap map) throws IOException {
+        byte[] bytes = map.toByteArray();
+        try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+            out.write(bytes);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(NOTIFICATION_ID, buildNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null)
+            return;
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        AudioCacheMap map = AudioCacheService.getCache(fileName);
+
+        // Without a map registered under the name there is nothing to save.
+        if (map == null) {
+            broadcast(BROADCAST_CANCELLED, fileName);
+            return;
+        }
+        try {
+            writeCacheFile(this, fileName, map);
+            broadcast(BROADCAST_SAVED, fileName);
+        } catch (IOException e) {
+            broadcast(BROADCAST_ERROR, fileName);
+        }
+    }
+
+    private void broadcast(String action, String fileName) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action)
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, fileName));
+    }
+}

@@ -1,0 +1,81 @@
+package com.minemex.kevvo.farruko.darell.arcangel.nengoflow;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Records a finished download in a cache file that is not the current one: the item EXTRA_KEY gets
+ * the path EXTRA_PATH and becomes downloaded, and the file named by EXTRA_AUDIO_CACHE_FILENAME is
+ * saved. The map held in memory for that name is updated when there is one, so a later switch
+ * back to it keeps the change; otherwise the file is read. The result broadcast carries the
+ * extras of the request (key, path, autoplay and its intent).
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    static final String ACTION_SET_DOWNLOADED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String BROADCAST_SAVED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.SAVED";
+    static final String BROADCAST_CANCELLED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.CANCELLED";
+    static final String BROADCAST_ERROR = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.ERROR";
+
+    private static final int NOTIFICATION_ID = 0x0AC0DA7E;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction()))
+            return;
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+        String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+        String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
+
+        if (fileName == null || fileName.length() <= 0 || key == null || key.length() <= 0
+                || path == null || path.length() <= 0) {
+            broadcast(BROADCAST_CANCELLED, intent);
+            return;
+        }
+        try {
+            AudioCacheMap map = AudioCacheService.getCache(fileName);
+            if (map == null) {
+                if (getFileStreamPath(fileName).exists()) {
+                    try (InputStream in = openFileInput(fileName)) {
+                        map = AudioCacheMap.read(in);
+                    }
+                } else {
+                    map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                }
+            }
+            map.setItemPath(key, path);
+            map.setStatus(key, CacheItem.Status.DOWNLOADED);
+            map.setDownloaded(key, true);
+            AudioCacheSaver.writeCacheFile(this, fileName, map);
+            broadcast(BROADCAST_SAVED, intent);
+        } catch (IOException e) {
+            broadcast(BROADCAST_ERROR, intent);
+        }
+    }
+
+    private void broadcast(String action, Intent request) {
+        Intent intent = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtras(request);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+}

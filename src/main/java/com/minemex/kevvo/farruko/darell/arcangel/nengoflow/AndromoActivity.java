@@ -79,9 +79,11 @@ public abstract class AndromoActivity extends Activity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // The screen has set up its controls by now, so they can take the bar's colours.
+        // The screen has set up its controls by now, so they can take the bar's colours. The
+        // screens read -1 as "no colour", and -1 is opaque white: white goes out a step short of
+        // opaque.
         if (mToolbar != null) {
-            onToolbarSwatchReady(mToolbarColor, mToolbarTextColor);
+            onToolbarSwatchReady(mToolbarColor, mToolbarTextColor == -1 ? 0xFEFFFFFF : mToolbarTextColor);
         }
     }
 

@@ -2987,9 +2987,10 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                         // replaced by a "not available" message.
                         try {
                             String filename = item.uri;
-                            // mPlaylist must be non-null here; the item came from it via the
-                            // context menu or saved state.
-                            String folder = mPlaylist.folder;
+                            // After a rotation mPlaylist is not loaded yet; the manager still
+                            // shares the list the item came from.
+                            String folder = (mPlaylist != null ? mPlaylist
+                                    : Audio585900_PlaylistManager.getSharedPlaylist()).folder;
                             if (folder != null && !"".equals(folder)) {
                                 // Look in the folder within assets
                                 filename = folder + "/" + filename;

@@ -722,7 +722,10 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                             infoTask = copyTask;
                             try {
                                 String path = trackItem.uri;
-                                String folder = playlist.folder;
+                                // After a rotation the playlist is not loaded yet; the manager
+                                // still holds the list the item came from.
+                                String folder = (playlist != null ? playlist
+                                        : Audio585904_PlaylistManager.getLastPlaylist()).folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + trackItem.uri;
                                 }

@@ -524,20 +524,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
-    /** Report the track that can't be played and go on with the next one. */
+    /**
+     * Report the track that can't be played and go on with the next one. When playback ends
+     * here, the error is reported after the stop, as the screens clear the title on a stop.
+     */
     private void trackFailed() {
-        String title = getTitle();
+        String error = getString(R.string.unable_to_play_track, getTitle());
         releasePlayer();
-        reportError(getString(R.string.unable_to_play_track, title));
 
         failures++;
         if (playlist != null && failures < playlist.size()
                 && playlist.advance(Playlist.AdvanceTrigger.MANUAL)) {
+            reportError(error);
             playTrack(playlist.getCurrentIndex());
         }
         else {
             failures = 0;
             setState(PlaybackState.Stopped);
+            reportError(error);
             stopSelf();
         }
     }

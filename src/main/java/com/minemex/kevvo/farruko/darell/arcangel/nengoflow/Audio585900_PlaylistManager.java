@@ -317,6 +317,7 @@ public class Audio585900_PlaylistManager extends IntentService
 							expander.url = p.url;
 							expander.description = p.description;
 							expander.imageUrl = p.imageUrl;
+							expander.ownerClass = p.ownerClass;
 
 							expand = expander.expand(resourceFiles, resourceTitles,
 									resourceDescs, resourceTypes).getPlaylist();

@@ -485,6 +485,7 @@ public class Audio585904_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.imageUrl = playlist.imageUrl;
+                                expander.ownerClass = playlist.ownerClass;
                                 result = expander.expand(
                                         files,
                                         titles,

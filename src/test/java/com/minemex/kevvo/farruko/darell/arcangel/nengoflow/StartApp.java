@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The app's start under Robolectric, its host here: launches each screen that the manifest lists
@@ -24,6 +25,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host host = new Host();
+        // The host's media player stand-in learns each track's length (the shipped tones last 2 s).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
         for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(main, 0)) {

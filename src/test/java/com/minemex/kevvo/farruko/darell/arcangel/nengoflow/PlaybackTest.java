@@ -160,6 +160,10 @@ public class PlaybackTest {
             row(1).performClick();
             host.run();
             assertPlaying(rowTitle(1));
+            // While playing, its notification opens this screen, marked as opened from there.
+            Intent open = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+            assertEquals(type.getName(), open.getComponent().getClassName());
+            assertTrue(open.getBooleanExtra("fromNotification", false));
             assertEquals("0:10", text(R.id.time_total));
             assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
             idle(2000);

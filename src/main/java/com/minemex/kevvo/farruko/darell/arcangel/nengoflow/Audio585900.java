@@ -51,7 +51,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioService.PlaybackState;
-import com.minemex.kevvo.farruko.darell.arcangel.nengoflow.CacheItem.Status;
 import com.minemex.kevvo.farruko.darell.arcangel.nengoflow.Playlist.LoadPolicy;
 import com.minemex.kevvo.farruko.darell.arcangel.nengoflow.Playlist.PlaylistExpander;
 import com.minemex.kevvo.farruko.darell.arcangel.nengoflow.Playlist.RepeatMode;
@@ -305,8 +304,8 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            // The binder is expected to be a ServiceBinder holding a reference to the service;
-            // serviceRef.get() can yield null, so the code below checks audioService before using
+            // The binder is expected to be an AudioServiceBinder holding a reference to the service;
+            // service.get() can yield null, so the code below checks audioService before using
             // it even though mServiceBound is already set.
             audioService = (AudioService) ((AudioServiceBinder) binder).service.get();
             mServiceBound = true;
@@ -1806,8 +1805,12 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
             // current one.
             if (isPlaylistPlaying() && mPlaylist.isCurrent(position)
                     && audioService.getPlaybackState() != PlaybackState.Stopped) {
-                menu.add(audioService.isPaused() ? 15 : 16, position, 0, audioService.isPaused() ?
-                        R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                if (audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                }
+                else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 menu.add(18, position, 0, R.string.audio_context_menu_restart);
             }

@@ -125,6 +125,10 @@ public class FileDownloader extends IntentService {
             long lastReport = SystemClock.elapsedRealtime() - PROGRESS_INTERVAL_MS;
             boolean wasCancelled = false;
             byte[] buffer = new byte[8192];
+            // From Android 11 the app may not make its own external folder; this call has the
+            // system make it.
+            getExternalFilesDir(null);
+            part.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(part)) {
                 int n;

@@ -674,9 +674,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A manager loaded or expanded p. The list a play request waits for is played; a copy of the
-     * list being played replaces it, keeping the current track.
+     * list being played replaces it, keeping the current track. An empty list, as the shell the
+     * screens hand their manager to expand, is ignored.
      */
     private void takeNewerCopy(Playlist p) {
+        if (p.size() == 0) {
+            return;
+        }
         if (playOnLoad && isPlaylist(p, pendingPlaylistId)) {
             int index = findTrack(p, startIndex, pendingTitle);
             setPlayOnLoad(false);
@@ -684,7 +688,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setPlaylist(p);
             playTrack(index);
         }
-        else if (playlist != null && p != playlist && p.size() != 0 && playlist.isSame(p)) {
+        else if (playlist != null && p != playlist && playlist.isSame(p)) {
             if (currentItem != null) {
                 int index = p.indexOf(currentItem);
                 if (index == -1) {

@@ -61,9 +61,6 @@ public class Playlist {
     static final String TYPE_REMOTE = "remote";
     static final String TYPE_LIVE = "live";
 
-    /** Held while a PlaylistLoader reads or writes a playlist file. */
-    private static final Object FILE_LOCK = new Object();
-
     /** Lists with the same id are the same list (see isSame). */
     public final String id;
     public String title;
@@ -76,7 +73,6 @@ public class Playlist {
     public String folder;
     /** The class name of the screen that owns the list. */
     public String ownerClass;
-    public LoadPolicy loadPolicy = LoadPolicy.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -106,14 +102,8 @@ public class Playlist {
         return false;
     }
 
-    /**
-     * Waits until no playlist file is being read or written, so a list that is loading is complete
-     * before it is compared.
-     */
+    /** Does nothing: a manager hands a list over only once it is loaded. */
     static void ensureLoaded() {
-        synchronized (FILE_LOCK) {
-            // nothing to do: holding the lock once is the wait
-        }
     }
 
     public int size() {
@@ -335,17 +325,14 @@ public class Playlist {
          * file that can't be read throws (FileNotFoundException when it is missing).
          */
         void load(Context context, String filename) throws IOException {
-            PlaylistExpander.remember(context);
             start();
             byte[] bytes;
             try {
-                synchronized (FILE_LOCK) {
-                    InputStream in = context.openFileInput(filename);
-                    try {
-                        bytes = readAll(in);
-                    } finally {
-                        in.close();
-                    }
+                InputStream in = context.openFileInput(filename);
+                try {
+                    bytes = readAll(in);
+                } finally {
+                    in.close();
                 }
             } catch (IOException e) {
                 finish(LoaderState.FAILED);
@@ -367,7 +354,6 @@ public class Playlist {
 
         /** Writes the playlist with the current time as its timestamp, replacing the file. */
         void save(Context context, String filename) throws IOException {
-            PlaylistExpander.remember(context);
             start();
             try {
                 long now = System.currentTimeMillis();
@@ -375,13 +361,11 @@ public class Playlist {
                 json.put("timestamp", now);
                 json.put("playlist", toJson(playlist));
                 byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-                synchronized (FILE_LOCK) {
-                    OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                    try {
-                        out.write(bytes);
-                    } finally {
-                        out.close();
-                    }
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    out.write(bytes);
+                } finally {
+                    out.close();
                 }
                 timestamp = now;
                 finish(LoaderState.FINISHED);
@@ -396,7 +380,6 @@ public class Playlist {
 
         /** The loaded playlist (or the one given to save); null when none was loaded. */
         Playlist getPlaylist(Context context) {
-            PlaylistExpander.remember(context);
             return playlist;
         }
 
@@ -450,7 +433,6 @@ public class Playlist {
             o.put("imageUrl", p.imageUrl);
             o.put("folder", p.folder);
             o.put("ownerClass", p.ownerClass);
-            o.put("loadPolicy", p.loadPolicy.name());
             o.put("repeatMode", p.repeatMode.name());
             o.put("shuffleMode", p.shuffleMode.name());
             o.put("shuffled", p.shuffled);
@@ -481,7 +463,6 @@ public class Playlist {
             p.imageUrl = string(o, "imageUrl");
             p.folder = string(o, "folder");
             p.ownerClass = string(o, "ownerClass");
-            p.loadPolicy = LoadPolicy.valueOf(o.getString("loadPolicy"));
             p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
             p.shuffleMode = ShuffleMode.valueOf(o.getString("shuffleMode"));
             p.shuffled = o.getBoolean("shuffled");
@@ -514,8 +495,8 @@ public class Playlist {
 
         /**
          * The app's context, for reading asset M3U files. The managers create their expander
-         * without a context, so every entry point that gets one (the screens' expander, canExpand,
-         * the loader) records the application context here.
+         * without a context, so the entry points that get one (the screens' expander, canExpand,
+         * withResources) record the application context here.
          */
         private static volatile Context appContext;
 
@@ -607,7 +588,6 @@ public class Playlist {
             p.imageUrl = imageUrl;
             p.folder = fileName;
             p.ownerClass = ownerClass;
-            p.loadPolicy = loadPolicy;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
             p.items.addAll(items);

@@ -1,6 +1,5 @@
 package com.minemex.kevvo.farruko.darell.arcangel.nengoflow;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +26,7 @@ import android.widget.Toolbar;
  */
 public abstract class AndromoActivity extends Activity {
 
-    /** The action bar, or null when the screen has no toolbar. */
+    /** The action bar. */
     private Toolbar mToolbar;
 
     /** The background colour of the action bar. */
@@ -66,12 +65,9 @@ public abstract class AndromoActivity extends Activity {
 
         setContentView();
 
-        if (mToolbar != null) {
-            setActionBar(mToolbar);
-            ActionBar bar = getActionBar();
-            if (bar != null && isParentReachable()) {
-                bar.setDisplayHomeAsUpEnabled(true);
-            }
+        setActionBar(mToolbar);
+        if (isParentReachable()) {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -82,21 +78,14 @@ public abstract class AndromoActivity extends Activity {
         // The screen has set up its controls by now, so they can take the bar's colours. The
         // screens read -1 as "no colour", and -1 is opaque white: white goes out a step short of
         // opaque.
-        if (mToolbar != null) {
-            onToolbarSwatchReady(mToolbarColor, mToolbarTextColor == -1 ? 0xFEFFFFFF : mToolbarTextColor);
-        }
+        onToolbarSwatchReady(mToolbarColor, mToolbarTextColor == -1 ? 0xFEFFFFFF : mToolbarTextColor);
     }
 
     /**
-     * Set the screen's layout below the action bar when the screen has one.
+     * Set the screen's layout below the action bar.
      */
     @Override
     public void setContentView(int layoutResID) {
-        if (!isToolbarEnabled()) {
-            super.setContentView(layoutResID);
-            return;
-        }
-
         // The bar takes its colours from the toolbar theme when the app theme names one.
         Context barContext = this;
         Resources.Theme barTheme = getTheme();
@@ -130,10 +119,7 @@ public abstract class AndromoActivity extends Activity {
      */
     protected void setToolbarTitle(int titleResId) {
         setTitle(titleResId);
-        ActionBar bar = getActionBar();
-        if (bar != null) {
-            bar.setTitle(titleResId);
-        }
+        getActionBar().setTitle(titleResId);
     }
 
     /**
@@ -220,14 +206,7 @@ public abstract class AndromoActivity extends Activity {
          * own class, or null.
          */
         static Class<?> getParentClass(Activity activity) {
-            if (!(activity instanceof AndromoActivity)) {
-                return null;
-            }
-            String[] names = ((AndromoActivity) activity).getParentClassNamesArray();
-            if (names == null) {
-                return null;
-            }
-            for (String name : names) {
+            for (String name : ((AndromoActivity) activity).getParentClassNamesArray()) {
                 try {
                     Class<?> parent = Class.forName(name);
                     if (parent != activity.getClass()) {

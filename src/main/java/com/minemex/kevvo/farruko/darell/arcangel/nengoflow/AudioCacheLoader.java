@@ -17,7 +17,6 @@ public class AudioCacheLoader extends IntentService {
 
     static final String BROADCAST_LOADED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheLoader.broadcast.LOADED";
     static final String BROADCAST_FILE_NOT_FOUND = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    static final String BROADCAST_CANCELLED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheLoader.broadcast.CANCELLED";
     static final String BROADCAST_ERROR = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheLoader.broadcast.ERROR";
 
     public AudioCacheLoader() {
@@ -26,20 +25,8 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
-
-        // Without a name there is nothing to load.
-        if (fileName == null || fileName.length() <= 0) {
-            broadcast(BROADCAST_CANCELLED, fileName, mergeAndDelete);
-            return;
-        }
-        if (!getFileStreamPath(fileName).exists()) {
-            broadcast(BROADCAST_FILE_NOT_FOUND, fileName, mergeAndDelete);
-            return;
-        }
         try (InputStream in = openFileInput(fileName)) {
             AudioCacheMap map = AudioCacheMap.read(in);
             AudioCacheService.putCache(fileName, map);

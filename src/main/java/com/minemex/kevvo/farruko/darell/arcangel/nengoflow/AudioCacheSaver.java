@@ -18,7 +18,6 @@ import java.io.OutputStream;
 public class AudioCacheSaver extends IntentService {
 
     static final String BROADCAST_SAVED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.SAVED";
-    static final String BROADCAST_CANCELLED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.CANCELLED";
     static final String BROADCAST_ERROR = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.ERROR";
 
     private static final int NOTIFICATION_ID = 0x0AC5A7E;
@@ -60,18 +59,9 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-        AudioCacheMap map = AudioCacheService.getCache(fileName);
-
-        // Without a map registered under the name there is nothing to save.
-        if (map == null) {
-            broadcast(BROADCAST_CANCELLED, fileName);
-            return;
-        }
         try {
-            writeCacheFile(this, fileName, map);
+            writeCacheFile(this, fileName, AudioCacheService.getCache(fileName));
             broadcast(BROADCAST_SAVED, fileName);
         } catch (IOException e) {
             broadcast(BROADCAST_ERROR, fileName);

@@ -16,9 +16,7 @@ import java.io.InputStream;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    static final String ACTION_SET_DOWNLOADED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.action.SET_DOWNLOADED";
     static final String BROADCAST_SAVED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.SAVED";
-    static final String BROADCAST_CANCELLED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.CANCELLED";
     static final String BROADCAST_ERROR = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.ERROR";
 
     private static final int NOTIFICATION_ID = 0x0AC0DA7E;
@@ -41,17 +39,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction()))
-            return;
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
         String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
-
-        if (fileName == null || fileName.length() <= 0 || key == null || key.length() <= 0
-                || path == null || path.length() <= 0) {
-            broadcast(BROADCAST_CANCELLED, intent);
-            return;
-        }
         try {
             AudioCacheMap map = AudioCacheService.getCache(fileName);
             if (map == null) {

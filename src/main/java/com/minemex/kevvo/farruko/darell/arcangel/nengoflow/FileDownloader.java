@@ -58,11 +58,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-        if (uri == null || uri.length() <= 0)
-            return;
 
         if (ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled.remove(uri);
@@ -74,10 +70,6 @@ public class FileDownloader extends IntentService {
     private void download(Intent request, String uri, String path) {
         if (this.cancelled.remove(uri)) {
             broadcast(BROADCAST_CANCELLED, request);
-            return;
-        }
-        if (path == null || path.length() <= 0) {
-            broadcastError(request, "No destination for " + uri);
             return;
         }
         broadcast(BROADCAST_DOWNLOADING, request);

@@ -93,9 +93,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private BroadcastReceiver loadReceiver;
 
     private Playlist playlist;
-    private RepeatMode repeatMode = RepeatMode.OFF;
     private PlaybackState state = PlaybackState.Stopped;
-    private int playerType;
 
     private MediaPlayer player;
     /** The track given to the player. */
@@ -158,7 +156,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
-        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         return new AudioServiceBinder<>(this);
     }
 
@@ -166,7 +163,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             // A request from the user starts a new count of failed tracks.
             failures = 0;
 
@@ -270,7 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True when the current track is read from its network address rather than a file. */
     public boolean isStreaming() {
-        return hasTrack() && streaming;
+        return streaming;
     }
 
     /** True when a track is given to the player (preparing, playing or paused). */
@@ -314,11 +310,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public RepeatMode getRepeatMode() {
-        return playlist != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : RepeatMode.OFF;
     }
 
     public void setRepeatMode(RepeatMode mode) {
-        repeatMode = mode;
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
@@ -574,7 +569,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(new Intent(BROADCAST_STATE_CHANGED)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_STATE, state.name())
-                .putExtra(EXTRA_PLAYER_TYPE, playerType));
+                // Every screen uses player type 0.
+                .putExtra(EXTRA_PLAYER_TYPE, 0));
     }
 
     private void sendTrackChanged() {

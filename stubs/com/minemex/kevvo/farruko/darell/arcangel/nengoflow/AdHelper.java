@@ -9,9 +9,6 @@ import android.widget.LinearLayout;
  */
 final class AdHelper {
 
-    private AdHelper() {
-    }
-
     /**
      * Load an ad into the layout; with no ad service the layout stays empty.
      */

@@ -7,9 +7,6 @@ import android.content.Context;
  */
 final class AppStrings {
 
-    private AppStrings() {
-    }
-
     /**
      * The resource that holds the player's name.
      */

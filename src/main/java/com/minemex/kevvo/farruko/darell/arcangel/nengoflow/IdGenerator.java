@@ -3,7 +3,7 @@ package com.minemex.kevvo.farruko.darell.arcangel.nengoflow;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Hands out request codes, a new one on each call.
+ * Hands out PendingIntent request codes, a new one on each call.
  */
 final class IdGenerator {
 
@@ -11,13 +11,7 @@ final class IdGenerator {
     private static final AtomicInteger sNext =
             new AtomicInteger((int) (System.currentTimeMillis() & 0xFFFF));
 
-    private IdGenerator() {
-    }
-
-    /**
-     * A new request code, within the 16 bits that permission requests accept.
-     */
     static int next() {
-        return sNext.getAndIncrement() & 0xFFFF;
+        return sNext.getAndIncrement();
     }
 }

@@ -4,9 +4,6 @@ import android.os.Environment;
 
 public final class StorageUtils {
 
-    private StorageUtils() {
-    }
-
     /** True when the external storage, which holds the download cache, is mounted writable. */
     public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());

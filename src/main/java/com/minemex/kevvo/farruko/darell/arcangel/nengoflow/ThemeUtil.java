@@ -9,9 +9,6 @@ import android.content.res.TypedArray;
  */
 final class ThemeUtil {
 
-    private ThemeUtil() {
-    }
-
     /**
      * The colour an attribute of the context's theme holds, or 0 when it holds none.
      */

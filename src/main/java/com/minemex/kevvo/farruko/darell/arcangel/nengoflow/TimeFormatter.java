@@ -7,9 +7,6 @@ import java.util.Locale;
  */
 final class TimeFormatter {
 
-    private TimeFormatter() {
-    }
-
     /**
      * "m:ss", or "h:mm:ss" from one hour on.
      */

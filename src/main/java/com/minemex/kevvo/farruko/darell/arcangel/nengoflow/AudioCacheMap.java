@@ -79,8 +79,6 @@ public class AudioCacheMap {
      * except that an available item here is not replaced by one that is not available.
      */
     public void merge(AudioCacheMap other) {
-        if (other == null || other == this)
-            return;
         List<Map.Entry<String, CacheItem>> entries = new ArrayList<>();
         synchronized (other) {
             for (Map.Entry<String, CacheItem> e : other.items.entrySet())
@@ -102,22 +100,22 @@ public class AudioCacheMap {
 
     /** True when the item's file has been downloaded and is available. */
     public synchronized boolean hasItem(String uri) {
-        CacheItem item = uri != null ? this.items.get(uri) : null;
+        CacheItem item = this.items.get(uri);
         return item != null && item.available;
     }
 
     public synchronized CacheItem getItem(String uri) {
-        CacheItem item = uri != null ? this.items.get(uri) : null;
+        CacheItem item = this.items.get(uri);
         return item != null ? item : CacheItem.empty();
     }
 
     public synchronized String getItemPath(String uri) {
-        CacheItem item = uri != null ? this.items.get(uri) : null;
+        CacheItem item = this.items.get(uri);
         return item != null ? item.path : "";
     }
 
     public synchronized String getItemName(String uri) {
-        CacheItem item = uri != null ? this.items.get(uri) : null;
+        CacheItem item = this.items.get(uri);
         return item != null ? item.fileName : "";
     }
 
@@ -156,7 +154,7 @@ public class AudioCacheMap {
     }
 
     public synchronized CacheItem.Status getStatus(String uri) {
-        CacheItem item = uri != null ? this.items.get(uri) : null;
+        CacheItem item = this.items.get(uri);
         return item != null ? item.status : CacheItem.Status.NONE;
     }
 
@@ -173,13 +171,13 @@ public class AudioCacheMap {
 
     /** Sets the available flag of a known item. */
     public synchronized void setDownloaded(String uri, boolean downloaded) {
-        CacheItem item = uri != null ? this.items.get(uri) : null;
+        CacheItem item = this.items.get(uri);
         if (item != null)
             item.available = downloaded;
     }
 
     public synchronized void setSize(String uri, int size) {
-        CacheItem item = uri != null ? this.items.get(uri) : null;
+        CacheItem item = this.items.get(uri);
         if (item != null)
             item.size = size;
     }

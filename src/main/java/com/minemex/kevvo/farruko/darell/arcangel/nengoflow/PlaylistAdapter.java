@@ -63,7 +63,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION && clickListener != null) {
+                if (position != RecyclerView.NO_POSITION) {
                     clickListener.onItemClick(position);
                 }
             }
@@ -72,7 +72,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 int position = holder.getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION && contextMenuListener != null) {
+                if (position != RecyclerView.NO_POSITION) {
                     contextMenuListener.onCreateItemContextMenu(menu, position);
                 }
             }
@@ -89,15 +89,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (title == null || title.length() == 0) {
             title = item.uri;
         }
-        if (holder.title != null) {
-            holder.title.setText(title);
-            holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        }
-        if (holder.description != null) {
-            boolean hasDescription = item.description != null && item.description.length() > 0;
-            holder.description.setText(hasDescription ? item.description : "");
-            holder.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
-        }
+        holder.title.setText(title);
+        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        boolean hasDescription = item.description != null && item.description.length() > 0;
+        holder.description.setText(hasDescription ? item.description : "");
+        holder.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
         holder.itemView.setActivated(current);
     }
 

@@ -27,14 +27,7 @@ final class TrackInfoTask extends BaseInfoTask<String, TrackInfo> {
         String source = sources[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            // Addresses (http://, file://...) go through the URL form; plain paths are opened
-            // as files.
-            if (source.contains("://")) {
-                retriever.setDataSource(source, new HashMap<String, String>());
-            }
-            else {
-                retriever.setDataSource(source);
-            }
+            retriever.setDataSource(source, new HashMap<String, String>());
             return readTags(retriever);
         } catch (RuntimeException exception) {
             // Not readable as media

@@ -157,7 +157,7 @@ public abstract class AndromoActivity extends Activity {
     }
 
     /**
-     * Called when an ad may be loaded after the screen has started. No ad service is used.
+     * The screens load their ad here; nothing calls it.
      */
     public void onDelayedAdLoad() {
     }

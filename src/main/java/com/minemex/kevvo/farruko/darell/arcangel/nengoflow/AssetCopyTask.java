@@ -52,7 +52,7 @@ final class AssetCopyTask extends BaseInfoTask<AssetFileDescriptor, TrackInfo> {
             listener.onTrackInfo(trackInfo);
         }
         else {
-            // An asset has no stream info; null tells the receiver the asset could not be read.
+            // An asset has no stream info; the receiver shows null (asset not read) the same way.
             receiver.setTrackInfo(trackInfo != null ? ShoutcastInfo.empty() : null);
         }
     }

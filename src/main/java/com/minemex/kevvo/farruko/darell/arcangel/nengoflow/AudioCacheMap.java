@@ -19,8 +19,8 @@ import java.util.Map;
  * The download cache: a map from track URI to CacheItem, holding at most `capacity` items. When
  * a new item pushes the map over its capacity, the oldest item is dropped and its file deleted;
  * the deleteListener hears the outcome. Every status change is reported to the statusListener.
- * All methods are synchronized, since the map is read by background tasks and written to file by
- * the saver.
+ * Its methods lock the map while they use its items, since the map is read by background tasks
+ * and written to file by the saver.
  */
 public class AudioCacheMap {
 

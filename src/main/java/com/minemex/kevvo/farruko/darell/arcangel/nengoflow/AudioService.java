@@ -426,8 +426,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * After previous or next moved the list: play its new current track, unless nothing was
-     * playing, in which case only the screens are told.
+     * After previous or next moved the list: play its new current track, unless playback is
+     * stopped, in which case only the screens are told.
      */
     private void moveTo(boolean moved) {
         if (!moved) {

@@ -44,7 +44,7 @@ public class Playlist {
         SHUFFLE
     }
 
-    /** How the list is kept up to date: AUTOMATIC lists are reloaded and expanded by their manager. */
+    /** The screens set it on their expander; nothing reads it. */
     public enum LoadPolicy {
         AUTOMATIC
     }

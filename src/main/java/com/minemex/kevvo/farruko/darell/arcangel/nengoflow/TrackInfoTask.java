@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a file path or a remote file address (execute with one String).
+ * Reads the tags of a remote file (execute with its http(s) address).
  */
 final class TrackInfoTask extends BaseInfoTask<String, TrackInfo> {
 
@@ -46,7 +46,7 @@ final class TrackInfoTask extends BaseInfoTask<String, TrackInfo> {
             listener.onTrackInfo(trackInfo);
         }
         else {
-            // A file has no stream info; null tells the receiver the file could not be read.
+            // A file has no stream info; the receiver shows null (file not read) the same way.
             receiver.setTrackInfo(trackInfo != null ? ShoutcastInfo.empty() : null);
         }
     }

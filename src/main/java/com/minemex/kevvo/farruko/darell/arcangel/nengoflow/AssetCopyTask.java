@@ -11,16 +11,12 @@ import java.io.IOException;
  */
 final class AssetCopyTask extends BaseInfoTask<AssetFileDescriptor, TrackInfo> {
 
-    private final TrackInfoListener listener;
-
     AssetCopyTask(Audio585900.TrackInfoReceiver receiver) {
-        super(receiver);
-        this.listener = null;
+        super(receiver, null);
     }
 
     AssetCopyTask(TrackInfoListener listener) {
-        super(null);
-        this.listener = listener;
+        super(null, listener);
     }
 
     @Override
@@ -35,10 +31,7 @@ final class AssetCopyTask extends BaseInfoTask<AssetFileDescriptor, TrackInfo> {
             // Not readable as media
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
+            release(retriever);
             try {
                 descriptor.close();
             } catch (IOException ignored) {
@@ -48,12 +41,6 @@ final class AssetCopyTask extends BaseInfoTask<AssetFileDescriptor, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
-        if (listener != null) {
-            listener.onTrackInfo(trackInfo);
-        }
-        else {
-            // An asset has no stream info; the receiver shows null (asset not read) the same way.
-            receiver.setTrackInfo(trackInfo != null ? ShoutcastInfo.empty() : null);
-        }
+        deliver(trackInfo);
     }
 }

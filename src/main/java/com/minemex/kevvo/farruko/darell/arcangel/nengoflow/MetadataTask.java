@@ -36,12 +36,12 @@ final class MetadataTask extends BaseInfoTask<String, ShoutcastInfo> {
     private int result;
 
     MetadataTask(Audio585900.TrackInfoReceiver receiver) {
-        super(receiver);
+        super(receiver, null);
         this.listener = null;
     }
 
     MetadataTask(TrackLoadListener listener) {
-        super(null);
+        super(null, null);
         this.listener = listener;
     }
 

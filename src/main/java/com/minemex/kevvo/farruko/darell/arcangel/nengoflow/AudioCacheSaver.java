@@ -20,10 +20,16 @@ public class AudioCacheSaver extends IntentService {
     static final String BROADCAST_SAVED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.SAVED";
     static final String BROADCAST_ERROR = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheSaver.broadcast.ERROR";
 
-    private static final int NOTIFICATION_ID = 0x0AC5A7E;
+    private final int notificationId;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver", 0x0AC5A7E);
+    }
+
+    /** For AudioCacheUpdater, which runs in the foreground in the same way. */
+    AudioCacheSaver(String name, int notificationId) {
+        super(name);
+        this.notificationId = notificationId;
     }
 
     /** The notification of a cache service running in the foreground, on ACS's channel. */
@@ -47,7 +53,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, buildNotification(this));
+        startForeground(notificationId, buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -62,15 +68,16 @@ public class AudioCacheSaver extends IntentService {
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         try {
             writeCacheFile(this, fileName, AudioCacheService.getCache(fileName));
-            broadcast(BROADCAST_SAVED, fileName);
+            broadcast(BROADCAST_SAVED, intent);
         } catch (IOException e) {
-            broadcast(BROADCAST_ERROR, fileName);
+            broadcast(BROADCAST_ERROR, intent);
         }
     }
 
-    private void broadcast(String action, String fileName) {
+    /** Broadcasts the action with the extras of the request. */
+    void broadcast(String action, Intent request) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(AudioCacheService.EXTRA_FILENAME, fileName));
+                .putExtras(request));
     }
 }

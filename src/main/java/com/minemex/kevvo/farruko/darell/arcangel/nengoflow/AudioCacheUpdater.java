@@ -1,8 +1,6 @@
 package com.minemex.kevvo.farruko.darell.arcangel.nengoflow;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,29 +10,17 @@ import java.io.InputStream;
  * the path EXTRA_PATH and becomes downloaded, and the file named by EXTRA_AUDIO_CACHE_FILENAME is
  * saved. The map held in memory for that name is updated when there is one, so a later switch
  * back to it keeps the change; otherwise the file is read. The result broadcast carries the
- * extras of the request (key, path, autoplay and its intent).
+ * extras of the request (key, path, autoplay and its intent). It runs in the foreground as the
+ * saver does.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
 
+    // The updater's own results; they hide the saver's names.
     static final String BROADCAST_SAVED = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.SAVED";
     static final String BROADCAST_ERROR = "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.AudioCacheUpdater.broadcast.ERROR";
 
-    private static final int NOTIFICATION_ID = 0x0AC0DA7E;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
+        super("AudioCacheUpdater", 0x0AC0DA7E);
     }
 
     @Override
@@ -56,16 +42,10 @@ public class AudioCacheUpdater extends IntentService {
             map.setItemPath(key, path);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
             map.setDownloaded(key, true);
-            AudioCacheSaver.writeCacheFile(this, fileName, map);
+            writeCacheFile(this, fileName, map);
             broadcast(BROADCAST_SAVED, intent);
         } catch (IOException e) {
             broadcast(BROADCAST_ERROR, intent);
         }
-    }
-
-    private void broadcast(String action, Intent request) {
-        Intent intent = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

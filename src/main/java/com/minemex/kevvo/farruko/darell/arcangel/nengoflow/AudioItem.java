@@ -69,7 +69,7 @@ public class AudioItem implements Parcelable {
 
     /** True when the uri is a network address. */
     public boolean isRemote() {
-        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+        return uri != null && Playlist.isHttp(uri);
     }
 
     public boolean isLocalAsset() {

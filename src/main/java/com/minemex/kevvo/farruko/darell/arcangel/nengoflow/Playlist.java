@@ -284,7 +284,7 @@ public class Playlist {
         return s == null ? "" : s.trim();
     }
 
-    private static boolean isHttp(String s) {
+    static boolean isHttp(String s) {
         String lower = s.toLowerCase(Locale.US);
         return lower.startsWith("http://") || lower.startsWith("https://");
     }

@@ -479,12 +479,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void setDataSource(MediaPlayer mp, AudioItem item) throws IOException {
         if (item.isLocalAsset()) {
-            String path = item.uri;
-            String folder = playlist.folder;
-            if (folder != null && folder.length() > 0) {
-                path = folder + "/" + path;
-            }
-            AssetFileDescriptor afd = getAssets().openFd(path);
+            AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri));
             try {
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             }

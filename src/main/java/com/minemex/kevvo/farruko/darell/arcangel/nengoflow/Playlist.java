@@ -289,6 +289,11 @@ public class Playlist {
         return lower.startsWith("http://") || lower.startsWith("https://");
     }
 
+    /** The path in the app's assets of a file under a list's folder. */
+    static String assetPath(String folder, String file) {
+        return folder != null && folder.length() > 0 ? folder + "/" + file : file;
+    }
+
     private static boolean isPlaylistEntry(String type, String file) {
         return TYPE_PLAYLIST.equalsIgnoreCase(trim(type)) && trim(file).length() > 0;
     }
@@ -648,8 +653,7 @@ public class Playlist {
                 if (context == null) {
                     throw new FileNotFoundException("No context to read asset " + file);
                 }
-                String path = fileName != null && fileName.length() > 0 ? fileName + "/" + file : file;
-                in = context.getAssets().open(path);
+                in = context.getAssets().open(assetPath(fileName, file));
                 int slash = file.lastIndexOf('/');
                 assetDir = slash >= 0 ? file.substring(0, slash + 1) : "";
             }

@@ -138,11 +138,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isLocalAsset()) {
-            String assetPath = item.uri;
-            if (folder != null && !"".equals(folder)) {
-                assetPath = folder + "/" + assetPath;
-            }
-            return getAssets().open(assetPath);
+            return getAssets().open(Playlist.assetPath(folder, item.uri));
         }
         return new URL(item.uri).openStream();
     }

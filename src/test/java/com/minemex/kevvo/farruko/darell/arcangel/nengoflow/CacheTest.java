@@ -281,6 +281,21 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadEndingAfterItsCacheFileWasLeftIsRecordedInThatFile() throws Exception {
+        Activity screen = open(Audio585900.class, "ok").get();
+        String uri = uri(Audio585900.class, "ok");
+        select(screen, 0, 12);
+        // Another cache file becomes current before the download has run.
+        cache().setCurrentFile("other.dat");
+        host.run();
+        assertFalse(cache().isReady(uri));
+        AudioCacheMap saved = AudioCacheMap.read(host.app.openFileInput("audio_cache.dat"));
+        assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(uri));
+        assertEquals(SONG.length, new File(saved.getItemPath(uri)).length());
+        assertTrue(saved.hasItem(uri));
+    }
+
+    @Test
     public void failedAndRefusedDownloadsEndWithoutAFile() throws Exception {
         Activity screen = open(Audio585900.class, "err", "html", "ok", "live").get();
         String err = uri(Audio585900.class, "err"), html = uri(Audio585900.class, "html");

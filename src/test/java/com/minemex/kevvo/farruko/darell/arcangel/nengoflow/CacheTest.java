@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,19 +114,10 @@ public class CacheTest {
 
     /** Opens the screen over a fresh saved playlist (the manager's JSON) of remote tracks in the given dirs. */
     private ActivityController<? extends Activity> open(Class<? extends Activity> screen, String... dirs) throws Exception {
-        String id = screen.getSimpleName() + (screen == Audio585900.class ? "/playlist_0" : "/playlist_1");
-        StringBuilder items = new StringBuilder();
+        List<String> tracks = new ArrayList<>();
         for (String dir : dirs)
-            items.append(items.length() > 0 ? "," : "").append("{\"title\":\"").append(dir)
-                    .append("\",\"uri\":\"").append(uri(screen, dir)).append("\",\"source\":\"")
-                    .append(dir.equals("live") ? "LIVE" : "REMOTE").append("\"}");
-        String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":{\"id\":\"" + id
-                + "\",\"folder\":\"" + id + "\",\"ownerClass\":\"" + screen.getName()
-                + "\",\"loadPolicy\":\"AUTOMATIC\",\"repeatMode\":\"OFF\",\"shuffleMode\":\"SEQUENTIAL\""
-                + ",\"shuffled\":false,\"currentIndex\":-1,\"items\":[" + items + "]}}";
-        try (OutputStream out = host.app.openFileOutput(screen.getSimpleName() + "_playlist.json", 0)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
+            tracks.add(Host.track(dir, "", uri(screen, dir), dir.equals("live") ? "LIVE" : "REMOTE"));
+        host.savePlaylist(screen, tracks.toArray(new String[0]));
         // Opened as from the playback notification, the screen doesn't start playing on its own.
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
                 new Intent(host.app, screen).putExtra("fromNotification", true)).setup();

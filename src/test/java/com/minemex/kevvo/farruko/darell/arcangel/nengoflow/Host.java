@@ -15,6 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -99,6 +102,24 @@ final class Host {
             }
         }
         return false;
+    }
+
+    /** A track of a saved playlist, in the JSON of Playlist.PlaylistLoader. */
+    static String track(String title, String description, String uri, String source) {
+        return "{\"title\":\"" + title + "\",\"description\":\"" + description + "\",\"uri\":\"" + uri
+                + "\",\"source\":\"" + source + "\"}";
+    }
+
+    /** Writes the screen's saved playlist, made now, which the screen loads at start as fresh. */
+    void savePlaylist(Class<?> screen, String... tracks) throws IOException {
+        String id = screen.getSimpleName() + (screen == Audio585900.class ? "/playlist_0" : "/playlist_1");
+        String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":{\"id\":\"" + id
+                + "\",\"folder\":\"" + id + "\",\"ownerClass\":\"" + screen.getName()
+                + "\",\"repeatMode\":\"OFF\",\"shuffleMode\":\"SEQUENTIAL\",\"shuffled\":false"
+                + ",\"currentIndex\":-1,\"items\":[" + String.join(",", tracks) + "]}}";
+        try (OutputStream out = app.openFileOutput(screen.getSimpleName() + "_playlist.json", 0)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** Ends the services as the host does when the process goes. */

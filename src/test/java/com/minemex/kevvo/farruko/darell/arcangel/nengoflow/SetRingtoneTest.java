@@ -48,7 +48,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -143,7 +142,7 @@ public class SetRingtoneTest {
     @Test
     public void refusesLiveStreamRingtoneWithoutPhoneAndSoundWithoutStorage() throws Exception {
         for (Class<? extends Activity> type : SCREENS) {
-            savePlaylist(type, item("Tone One", "tone1.ogg", "ASSET"), item("Live", "http://127.0.0.1:9/live", "LIVE"));
+            host.savePlaylist(type, Host.track("Tone One", "", "tone1.ogg", "ASSET"), Host.track("Live", "", "http://127.0.0.1:9/live", "LIVE"));
             Activity screen = open(type);
             select(screen, 1, 3);
             assertRefused("A live stream can't be set as alarm sound");
@@ -178,8 +177,8 @@ public class SetRingtoneTest {
         });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        savePlaylist(Audio585900.class, item("Tone One", "tone1.ogg", "ASSET"),
-                item("Remote", url + "tone4.ogg", "REMOTE"), item("Missing", url + "missing.ogg", "REMOTE"));
+        host.savePlaylist(Audio585900.class, Host.track("Tone One", "", "tone1.ogg", "ASSET"),
+                Host.track("Remote", "", url + "tone4.ogg", "REMOTE"), Host.track("Missing", "", url + "missing.ogg", "REMOTE"));
         Activity screen = open(Audio585900.class);
         select(screen, 1, 1);
         host.run();
@@ -258,22 +257,6 @@ public class SetRingtoneTest {
         List<ShadowContentResolver.InsertStatement> inserts =
                 shadowOf(host.service(SetRingtoneService.class).getContentResolver()).getInsertStatements();
         return inserts.get(inserts.size() - 1);
-    }
-
-    private static String item(String title, String uri, String source) {
-        return "{\"title\":\"" + title + "\",\"uri\":\"" + uri + "\",\"source\":\"" + source + "\"}";
-    }
-
-    /** Writes the screen's saved playlist (the manager's JSON format), which it loads when fresh. */
-    private void savePlaylist(Class<?> screen, String... items) throws IOException {
-        String id = screen == Audio585900.class ? "Audio585900/playlist_0" : "Audio585904/playlist_1";
-        String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":{\"id\":\"" + id
-                + "\",\"folder\":\"" + id + "\",\"loadPolicy\":\"AUTOMATIC\",\"repeatMode\":\"OFF\","
-                + "\"shuffleMode\":\"SEQUENTIAL\",\"shuffled\":false,\"currentIndex\":-1,\"items\":["
-                + String.join(",", items) + "]}}";
-        try (OutputStream out = host.app.openFileOutput(screen.getSimpleName() + "_playlist.json", 0)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
     }
 
     private static byte[] read(InputStream in) throws IOException {

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -153,27 +152,15 @@ public class TrackInfoTest {
 
     /** Launches the screen on a saved playlist: a live stream, a remote file, an asset, a missing asset. */
     private Activity open(Class<? extends Activity> type) throws Exception {
-        String name = type.getSimpleName();
-        String folder = name + (type == Audio585900.class ? "/playlist_0" : "/playlist_1");
-        String items = item("Radio", "Live radio", base + "/stream", "LIVE") + ","
-                + item("Song", "A remote song", base + "/song.ogg", "REMOTE") + ","
-                + item("Tone One", "A tone", "tone1.ogg", "ASSET") + ","
-                + item("Gone", "A lost tone", "gone.ogg", "ASSET");
-        String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":{\"id\":\"" + folder
-                + "\",\"folder\":\"" + folder + "\",\"loadPolicy\":\"AUTOMATIC\",\"repeatMode\":\"OFF\","
-                + "\"shuffleMode\":\"SEQUENTIAL\",\"shuffled\":false,\"currentIndex\":-1,\"items\":[" + items + "]}}";
-        try (OutputStream out = host.app.openFileOutput(name + "_playlist.json", 0)) {
-            out.write(json.getBytes(UTF_8));
-        }
+        String[] items = {Host.track("Radio", "Live radio", base + "/stream", "LIVE"),
+                Host.track("Song", "A remote song", base + "/song.ogg", "REMOTE"),
+                Host.track("Tone One", "A tone", "tone1.ogg", "ASSET"),
+                Host.track("Gone", "A lost tone", "gone.ogg", "ASSET")};
+        host.savePlaylist(type, items);
         Activity screen = Robolectric.buildActivity(type).setup().get();
         host.run();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         return screen;
-    }
-
-    private static String item(String title, String description, String uri, String source) {
-        return "{\"title\":\"" + title + "\",\"description\":\"" + description + "\",\"uri\":\"" + uri
-                + "\",\"source\":\"" + source + "\"}";
     }
 
     /** Long-presses the row and picks "track info" from the menu the screen builds for it. */

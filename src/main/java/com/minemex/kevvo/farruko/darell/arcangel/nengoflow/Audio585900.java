@@ -567,6 +567,12 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
+        // A shuffle reorders the list the rows show
+        RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         // Persist it
         SharedPreferences pref = getAudioPreferences();
         if (pref != null) {

@@ -3078,6 +3078,12 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
+        // A shuffle reorders the list the rows show
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         // Save shuffle mode
         SharedPreferences settings = getPrefs();
         if (settings != null) {

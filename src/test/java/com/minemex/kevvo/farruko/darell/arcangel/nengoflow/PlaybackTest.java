@@ -256,6 +256,15 @@ public class PlaybackTest {
             assertEquals(RepeatMode.OFF, service().getRepeatMode());
             click(R.id.indicator_shuffle);
             assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+            // The rows show the new order at once: a tapped row plays its own track.
+            String before = rowTitle(1);
+            for (int i = 0; i < 20 && before.equals(service().getPlaylist().getItem(1).title); i++) {
+                menu(R.id.shuffle_mode_on);
+            }
+            String shown = rowTitle(1);
+            row(1).performClick();
+            host.run();
+            assertPlaying(shown);
             menu(R.id.shuffle_mode_off);
             assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
             menu(R.id.shuffle_mode_on);

@@ -3001,15 +3001,13 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         }
         if (toast != null) {
             toast.setText(message);
-            showToast();
+            toast.show();
         }
     }
 
-    // Show the reused toast with its last message
+    // The track info callbacks call this as the info arrives. No new message comes with it, and the
+    // reused toast still holds an earlier action's text, so nothing is shown.
     void showToast() {
-        if (toast != null) {
-            toast.show();
-        }
     }
 
     // Clearing these first marks the info request finished before the dialog is shown, which opens

@@ -100,7 +100,11 @@ public class TrackInfoTest {
         for (Class<? extends Activity> type : screens()) {
             Activity screen = open(type);
             boolean tags = type == Audio585904.class;
+            // No message of an earlier action shows again when the info arrives.
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            int toasts = ShadowToast.shownToastCount();
             trackInfo(screen, 2);
+            assertEquals(toasts, ShadowToast.shownToastCount());
             assertEquals(tags ? "Tone One\nAna\nFirst\n2001\nA tone\n" : "Tone One\nA tone\n", shownInfo(screen));
             trackInfo(screen, 1);
             assertEquals(tags ? "Song\nBo\nSecond\n2002\nA remote song\n" : "Song\nA remote song\n", shownInfo(screen));

@@ -358,8 +358,10 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                     mAutoPlayOnStart = false;
                 }
                 else if (mAutoPlayOnStart) {
-                    // play the first track
-                    playTrack(0);
+                    // play the first track if the service is stopped, or paused on another list
+                    if (audioService.isActive() || audioService.isPaused() && !mPlaylist.isSame(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     mAutoPlayOnStart = false;
                 }
             }

@@ -200,7 +200,10 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                     autoPlayRequest = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    // As in refreshPlaylistView: autoplay only on a stopped service, or one paused on another list.
+                    if (audioService.isActive() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -294,6 +295,7 @@ public class PlaybackTest {
     }
 
     @Test
+    @Config(shadows = PlaylistTest.SwappedArrays.class)
     public void autoplayOnAFreshLaunchAndTheAutoPlayTrackExtra() {
         for (Class<? extends Activity> type : SCREENS) {
             launch(type, new Intent(), false);
@@ -301,6 +303,15 @@ public class PlaybackTest {
             assertEquals("0:10", text(R.id.time_total));
             launch(type, new Intent().putExtra("AutoPlayTrack", 2), false);
             assertPlaying(rowTitle(2));
+            // A fresh launch of the other screen, its list built before the player answers, leaves this list playing.
+            String title = rowTitle(2);
+            PlaylistTest.SwappedArrays.swapped.put(type == Audio585900.class ? R.array.Audio585904_track_types
+                    : R.array.Audio585900_track_types, new String[] {"asset", "asset", "asset"});
+            Robolectric.buildActivity(SCREENS.get(1 - SCREENS.indexOf(type))).setup();
+            host.run();
+            PlaylistTest.SwappedArrays.swapped.clear();
+            assertEquals(Playing, service().getPlaybackState());
+            assertEquals(title, service().getTitle());
         }
     }
 

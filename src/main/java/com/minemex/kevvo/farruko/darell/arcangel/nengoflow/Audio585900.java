@@ -2999,9 +2999,10 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filename = item.uri;
                             // After a rotation mPlaylist is not loaded yet; the manager still
-                            // shares the list the item came from.
-                            String folder = (mPlaylist != null ? mPlaylist
-                                    : Audio585900_PlaylistManager.getSharedPlaylist()).folder;
+                            // shares the list the item came from, unless the process was ended.
+                            Playlist list = (mPlaylist != null ? mPlaylist
+                                    : Audio585900_PlaylistManager.getSharedPlaylist());
+                            String folder = list != null ? list.folder : "Audio585900/playlist_0";
                             if (folder != null && !"".equals(folder)) {
                                 // Look in the folder within assets
                                 filename = folder + "/" + filename;

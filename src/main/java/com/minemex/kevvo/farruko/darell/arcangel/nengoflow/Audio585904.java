@@ -726,9 +726,10 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String path = trackItem.uri;
                                 // After a rotation the playlist is not loaded yet; the manager
-                                // still holds the list the item came from.
-                                String folder = (playlist != null ? playlist
-                                        : Audio585904_PlaylistManager.getLastPlaylist()).folder;
+                                // still holds the list the item came from, unless the process was ended.
+                                Playlist list = (playlist != null ? playlist
+                                        : Audio585904_PlaylistManager.getLastPlaylist());
+                                String folder = list != null ? list.folder : "Audio585904/playlist_1";
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + trackItem.uri;
                                 }

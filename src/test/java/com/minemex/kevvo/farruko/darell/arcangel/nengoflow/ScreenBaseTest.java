@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -165,6 +166,18 @@ public class ScreenBaseTest {
             // The fetch cut off by the rotation is started again by the new screen.
             trackInfo(screen.get(), 1);
             rotate(screen);
+            runFetches();
+            assertEquals(second, infoTitle());
+            ShadowDialog.getLatestDialog().dismiss();
+
+            // So too when the process was ended meanwhile: no list is loaded when the fetch starts.
+            trackInfo(screen.get(), 1);
+            Bundle saved = new Bundle();
+            screen.saveInstanceState(saved).pause().stop().destroy();
+            ReflectionHelpers.setStaticField(Audio585900_PlaylistManager.class, "sharedPlaylist", null);
+            ReflectionHelpers.setStaticField(Audio585904_PlaylistManager.class, "lastPlaylist", null);
+            screen = Robolectric.buildActivity(type).setup(saved);
+            host.run();
             runFetches();
             assertEquals(second, infoTitle());
             ShadowDialog.getLatestDialog().dismiss();

@@ -254,7 +254,7 @@ public class Audio585900_PlaylistManager extends IntentService
 					in.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
 					in.addCategory(CATEGORY);
 					// The status set inside loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the loader was cancelled or failed) tells receivers why.
+					// LOADING when the loader was cancelled) tells receivers why.
 					in.putExtra(STATUS_EXTRA, status.name());
 					in.putExtra(FILENAME, filename);
 					broadcaster.sendBroadcast(in);
@@ -396,6 +396,8 @@ public class Audio585900_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.isFailed())
 				{
 					// no playlist in this case
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

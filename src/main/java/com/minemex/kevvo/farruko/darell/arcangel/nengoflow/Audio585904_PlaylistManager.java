@@ -105,9 +105,9 @@ public class Audio585904_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed load falls through with a null result and leaves the
-                // status at LOADING. The caller then decides between the cancelled and not-loaded
-                // outcomes.
+                // A cancelled or failed load falls through with a null result; a failed one sets
+                // ERROR_LOADING below. The caller then decides between the cancelled and
+                // not-loaded outcomes.
                 if (!loader.isCancelled() &&
                         !loader.isFailed()) {
                     long age = now - loader.timestamp;
@@ -129,6 +129,8 @@ public class Audio585904_PlaylistManager extends IntentService {
                     result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

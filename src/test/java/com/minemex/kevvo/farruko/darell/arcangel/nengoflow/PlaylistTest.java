@@ -153,10 +153,10 @@ public class PlaylistTest {
                 }
             }, filter);
             File file = json(type);
-            for (String expected : new String[] {"NOT_FOUND", "STALE", "LOADING"}) {
+            for (String expected : new String[] {"NOT_FOUND", "STALE", "ERROR_LOADING"}) {
                 if (expected.equals("STALE")) {
                     mark(file, "Saved", System.currentTimeMillis() + HOUR);
-                } else if (expected.equals("LOADING")) {
+                } else if (expected.equals("ERROR_LOADING")) {
                     Files.write(file.toPath(), "not a playlist".getBytes(UTF_8));
                 }
                 statuses.clear();

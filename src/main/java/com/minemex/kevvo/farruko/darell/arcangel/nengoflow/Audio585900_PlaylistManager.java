@@ -336,8 +336,8 @@ public class Audio585900_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the playlist as it was before expanding, not the expanded one.
-					AudioService.onPlaylistExpanded(p);
+					// Receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expand);
 
 					if (expand != null)
 					{

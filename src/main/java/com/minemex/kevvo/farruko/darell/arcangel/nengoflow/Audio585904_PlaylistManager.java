@@ -509,9 +509,9 @@ public class Audio585904_PlaylistManager extends IntentService {
                         );
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the source playlist, while lastPlaylist and the
-                        // broadcast id come from the expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, lastPlaylist and the broadcast id all get the expanded
+                        // result.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent expandedIntent = new Intent();

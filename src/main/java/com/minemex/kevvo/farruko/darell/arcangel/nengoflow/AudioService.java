@@ -115,11 +115,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a list (this is the list it started from); handled as
+     * A playlist manager expanded a list (this is the expanded list); handled as
      * onPlaylistLoaded.
      */
-    public static void onPlaylistExpanded(Playlist source) {
-        takeNewerCopyLater(source);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        takeNewerCopyLater(expanded);
     }
 
     /** The managers call from their worker thread; the swap is done on the main thread. */
@@ -665,8 +665,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A manager loaded or expanded p. The list a play request waits for is played; a copy of the
-     * list being played replaces it, keeping the current track. An empty list, as the shell the
-     * screens hand their manager to expand, is ignored.
+     * list being played replaces it, keeping the current track. An empty list, as an expand that
+     * found no track, is ignored.
      */
     private void takeNewerCopy(Playlist p) {
         if (p.size() == 0) {

@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -110,6 +111,26 @@ public class PlaylistTest {
             assertFalse(refresh.isActionViewExpanded());
             assertEquals(CRAWLED[s], last(a));
             assertEquals(CRAWLED[s], savedLast(SCREENS.get(s)));
+        }
+    }
+
+    /** Job 2: a refresh that ends after its screen stopped still reaches the player of that list. */
+    @Test
+    public void refreshEndingAfterTheScreenStoppedReachesThePlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        for (int s = 0; s < 2; s++) {
+            ActivityController<? extends Activity> c = open(SCREENS.get(s));
+            ((RecyclerView) c.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+            host.run();
+            // The entry is no longer crawled: the refreshed list ends with the entry itself.
+            SwappedArrays.swapped.put(TYPES[s], new String[] {"asset", "asset", "asset"});
+            c.get().onOptionsItemSelected(refresh(c.get()));
+            c.pause().stop();
+            host.run();
+            AudioService player = host.service(AudioService.class);
+            assertEquals("More Tones", player.getPlaylist().getItem(player.getPlaylist().size() - 1).title);
+            assertTrue(player.isPlaying());
+            SwappedArrays.swapped.clear();
         }
     }
 

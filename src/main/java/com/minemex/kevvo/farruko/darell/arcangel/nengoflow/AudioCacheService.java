@@ -961,16 +961,17 @@ public class AudioCacheService extends Service implements PlaybackSession {
         // count increment or a second downloader request.
         if (isPendingDownload(uri))
             return true;
-        // The foreground notification is started before the uri or the cache is checked, so every
-        // call that gets past the duplicate check raises foregroundCount by one, even when it then
-        // returns false.
+        // The foreground notification is started before the uri or the cache is checked; each
+        // return below that starts no download lowers foregroundCount again.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
         startForegroundNotification(notification);
 
-        if(this.cache == null || uri == null || uri.length() <= 0)
+        if(this.cache == null || uri == null || uri.length() <= 0) {
+            decrementForegroundCount();
             return false;
+        }
 
         String path;
 
@@ -982,14 +983,16 @@ public class AudioCacheService extends Service implements PlaybackSession {
             if (new File(path).exists()) {
                 this.cache.setStatus(uri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(uri, path);
+                decrementForegroundCount();
                 return true;
             }
         }
 
-        // When storage is unavailable, nothing is queued, although foregroundCount was already
-        // raised above.
-        if(!StorageUtils.isStorageAvailable())
+        // When storage is unavailable, nothing is queued.
+        if(!StorageUtils.isStorageAvailable()) {
+            decrementForegroundCount();
             return false;
+        }
 
         this.cache.setStatus(uri, CacheItem.Status.QUEUED);
         // The cache directory is created before the new path is handed to the downloader.

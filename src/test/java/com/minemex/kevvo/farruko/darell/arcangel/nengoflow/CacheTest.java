@@ -305,12 +305,13 @@ public class CacheTest {
             assertFalse(new File(cache().getItemPath(uri)).exists() || new File(cache().getItemPath(uri) + ".part").exists());
         assertEquals(Arrays.asList(11, 12), cacheGroups(screen, 0));
 
-        // Without storage nothing is queued or downloaded.
+        // Without storage nothing is queued or downloaded, and the service leaves the foreground.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         select(screen, 2, 12);
         host.run();
         String ok = uri(Audio585900.class, "ok");
         assertEquals(Arrays.asList(), statusesOf(ok));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         assertEquals(Arrays.asList(11, 12), cacheGroups(screen, 2));
     }
 }

@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
         @Override
         public void onStatusChanged(String fileName, CacheItem.Status status) {
             // Every status change moves lastChangeTime forward, which is what makes
-            // hasUnsavedChanges true until the saver reports SAVED.
+            // hasUnsavedChanges true until a save started after it reports SAVED.
             lastChangeTime = System.currentTimeMillis();
             AudioCacheService.this.mgr.sendBroadcast(new Intent()
                     .setAction(ACTION_STATUS_CHANGE)
@@ -332,8 +332,8 @@ public class AudioCacheService extends Service implements PlaybackSession {
     }
 
     /**
-     * This compares wall-clock milliseconds. For example, a status change at 5000 after a save at
-     * 4000 means unsaved changes, and a save at 6000 clears them.
+     * This compares wall-clock milliseconds. For example, a status change at 5000 after a save
+     * started at 4000 means unsaved changes, and a save started at 6000 clears them.
      */
     private boolean hasUnsavedChanges() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
                 // names are ignored, and saverFileName stays set until a matching result arrives.
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(AudioCacheService.this.saverFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                     AudioCacheService.this.broadcastSaved(fileName);
                     AudioCacheService.this.saverFileName = "";
 
@@ -922,6 +922,8 @@ public class AudioCacheService extends Service implements PlaybackSession {
         // the name in its intent.
         putCache(fileName, ac);
         intent.putExtra(EXTRA_FILENAME, fileName);
+        // The save counts from when it starts: a change made while it runs is saved later.
+        intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
         this.saverFileName = fileName;
 
         ContextCompat.startForegroundService(this, intent);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,12 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -283,6 +286,33 @@ public class CacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(uri));
         assertEquals(SONG.length, new File(saved.getItemPath(uri)).length());
         assertTrue(saved.hasItem(uri));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedWhenTheServiceEnds() throws Exception {
+        Activity screen = open(Audio585900.class, "ok").get();
+        String uri = uri(Audio585900.class, "ok");
+        select(screen, 0, 12);
+        // The download runs; the save it ends with writes the file, and its reply waits.
+        runOnly(FileDownloader.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        runOnly(AudioCacheSaver.class);
+        // A second later the cached file is deleted, before that reply arrives.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        select(screen, 0, 19);
+        host.run();
+        // The process ends.
+        host.destroy();
+        host.run();
+        assertEquals(CacheItem.Status.READY, AudioCacheMap.read(host.app.openFileInput("audio_cache.dat")).getStatus(uri));
+    }
+
+    /** Runs the next started service, which must be of this type, and none after it. */
+    private void runOnly(Class<? extends IntentService> type) {
+        Intent next = shadowOf(host.app).getNextStartedService();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        host.service(type).onStartCommand(next, 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(type), "mServiceLooper")).idle();
     }
 
     @Test

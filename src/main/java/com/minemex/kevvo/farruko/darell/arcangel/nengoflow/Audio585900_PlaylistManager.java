@@ -294,7 +294,7 @@ public class Audio585900_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
-					expand = null;
+					return;
 				}
 				else
 				{

@@ -464,14 +464,13 @@ public class Audio585904_PlaylistManager extends IntentService {
                                 (String) null,
                                 playlist.id
                         );
+                        return; // EARLY RETURN
                     } else {
                         Resources resources = getResources();
 
                         if (resources != null) {
                             // A new expander replaces any earlier one, so the cancel check below
-                            // reflects only this expansion. The one exception is the
-                            // already-cancelled path, where the previous expander is still
-                            // examined.
+                            // reflects only this expansion.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {

@@ -3340,16 +3340,16 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
             mCacheSyncTask = null;
         }
 
+        // A binding is undone also before it connected or after its service disconnected.
         // Unbinding resets both flags so the next onStart binds again.
-        if (mServiceBound) {
+        if (mServiceBound || mBindRequested) {
             unbindService(audioConnection);
             mServiceBound = false;
             mBindRequested = false;
         }
-        if (mCacheBound) {
-            unbindService(cacheConnection);
-            mCacheBound = false;
-        }
+        // onStart bound the cache service, connected or not.
+        unbindService(cacheConnection);
+        mCacheBound = false;
 
         if (mCacheServiceReceiver != null) {
             mBroadcastManager.unregisterReceiver(mCacheServiceReceiver);

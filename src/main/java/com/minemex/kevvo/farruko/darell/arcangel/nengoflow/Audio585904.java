@@ -1120,17 +1120,17 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect service and receivers.
-        // Playback can continue in service without an activity bound to it.
-        if (serviceBound) {
+        // Playback can continue in service without an activity bound to it. A binding is undone
+        // also before it connected or after its service disconnected.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        // onStart bound the cache service, connected or not.
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (cacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(cacheServiceReceiver);

@@ -528,8 +528,10 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                     mShowingTrackInfo = true;
                     showDialog(ID_DIALOG_TRACK_INFO);
 
-                    // The result of this call is discarded; mLastBadHtml is not changed by it.
-                    isNewBadHtml(audioItem.uri);
+                    // A stream whose status page could not be read is not asked for it again.
+                    if (shoutcastInfo == null && audioItem.source.isLive() && isNewBadHtml(audioItem.uri)) {
+                        mLastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }

@@ -610,7 +610,8 @@ public class AudioCacheService extends Service implements PlaybackSession {
                             AudioCacheService.this.mgr.sendBroadcast(new Intent()
                                     .setAction(ACTION_ERROR)
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra(EXTRA_FILE, msg));
+                                    .putExtra(EXTRA_ERROR_MESSAGE, msg)
+                                    .putExtra(EXTRA_FILE, uri));
                         } else {
                             broadcastError();
                         }

@@ -328,9 +328,9 @@ public class CacheTest {
         assertEquals(CacheItem.Status.ERROR, cache().getItem(err).status);
         assertEquals(CacheItem.Status.ERROR, cache().getItem(html).status);
         assertEquals(2, errors.size());
-        // The service sends the downloader's message as the ERROR broadcast's EXTRA_FILE.
-        assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE).startsWith("HTTP 500"));
-        assertEquals("Unacceptable content type text/html", errors.get(1).getStringExtra(AudioCacheService.EXTRA_FILE));
+        // The service sends the downloader's message as the ERROR broadcast's EXTRA_ERROR_MESSAGE.
+        assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).startsWith("HTTP 500"));
+        assertEquals("Unacceptable content type text/html", errors.get(1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         for (String uri : new String[] {err, html})
             assertFalse(new File(cache().getItemPath(uri)).exists() || new File(cache().getItemPath(uri) + ".part").exists());
         assertEquals(Arrays.asList(11, 12), cacheGroups(screen, 0));

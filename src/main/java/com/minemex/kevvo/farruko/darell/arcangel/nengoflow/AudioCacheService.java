@@ -607,11 +607,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
                         AudioCacheService.this.cache.setStatus(uri, CacheItem.Status.ERROR);
                         String msg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (msg != null && msg.length() > 0) {
-                            AudioCacheService.this.mgr.sendBroadcast(new Intent()
-                                    .setAction(ACTION_ERROR)
-                                    .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra(EXTRA_ERROR_MESSAGE, msg)
-                                    .putExtra(EXTRA_FILE, uri));
+                            broadcastErrorMessage(uri, msg);
                         } else {
                             broadcastError();
                         }

@@ -35,7 +35,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 4: the parts of the first commit meet, through the screens and services as they run. */
+/** The parts of the first commit meet, through the screens and services as they run. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinTest {
     private static final String SAVED = "Audio585900_playlist.json";

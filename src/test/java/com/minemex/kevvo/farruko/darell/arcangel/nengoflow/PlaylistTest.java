@@ -66,7 +66,7 @@ public class PlaylistTest {
         host.destroy();
     }
 
-    /** Job 1, a list that can't be expanded: built from the resources, without manager or refresh item. */
+    /** A list that can't be expanded: built from the resources, without manager or refresh item. */
     @Test
     public void plainListIsBuiltFromTheResources() {
         SwappedArrays.swapped.put(TYPES[0], new String[] {"asset", "asset", "asset"});
@@ -81,7 +81,7 @@ public class PlaylistTest {
         }
     }
 
-    /** Job 1: a saved list under 24 hours old is shown as saved; an older one is expanded and saved anew. */
+    /** A saved list under 24 hours old is shown as saved; an older one is expanded and saved anew. */
     @Test
     public void openLoadsAFreshSavedListAndExpandsAStaleOne() throws Exception {
         for (int s = 0; s < 2; s++) {
@@ -99,7 +99,7 @@ public class PlaylistTest {
         }
     }
 
-    /** Job 2: refresh shows progress until the manager has expanded the list, which shows the crawled tracks. */
+    /** Refresh shows progress until the manager has expanded the list, which shows the crawled tracks. */
     @Test
     public void refreshExpandsTheListWithProgress() throws Exception {
         for (int s = 0; s < 2; s++) {
@@ -114,7 +114,7 @@ public class PlaylistTest {
         }
     }
 
-    /** Job 2: a refresh that ends after its screen stopped still reaches the player of that list. */
+    /** A refresh that ends after its screen stopped still reaches the player of that list. */
     @Test
     public void refreshEndingAfterTheScreenStoppedReachesThePlayer() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -134,7 +134,7 @@ public class PlaylistTest {
         }
     }
 
-    /** Job 3: the list is saved on stop and reloaded on restart; a reopened screen is scrolled back. */
+    /** The list is saved on stop and reloaded on restart; a reopened screen is scrolled back. */
     @Test
     public void leaveAndReopenReloadsTheListAtItsPosition() throws Exception {
         for (Class<? extends Activity> type : SCREENS) {

@@ -98,8 +98,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         values.put(flagColumn, true);
 
-        // 1. and 2. Copy the track into the shared folder for its kind and add it to the media
-        // store
+        // Copy the track into the shared folder for its kind and add it to the media store
         Uri soundUri;
         try {
             InputStream in = open(item, folder);
@@ -122,7 +121,7 @@ public class SetRingtoneService extends IntentService {
             return false;
         }
 
-        // 3. Make it the default sound
+        // Make it the default sound
         try {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         }

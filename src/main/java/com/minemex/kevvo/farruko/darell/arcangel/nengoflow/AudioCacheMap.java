@@ -25,7 +25,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteListener {
-        void onDeleted(String fileName, String path, boolean mediaFilesDeleted);
+        void onDeleted(String uri, String path, boolean mediaFilesDeleted);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -9,7 +9,7 @@ import android.app.PendingIntent;
 public interface PlaybackSession {
 
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.Status status);
+        void onStatusChanged(String uri, CacheItem.Status status);
     }
 
     void setCurrentFile(String fileName);
@@ -20,11 +20,11 @@ public interface PlaybackSession {
 
     boolean isReady(String uri);
 
-    boolean hasItem(String fileName);
+    boolean hasItem(String uri);
 
-    String getItemPath(String fileName);
+    String getItemPath(String uri);
 
-    String getItemName(String fileName);
+    String getItemName(String uri);
 
     void cancelDownload(String uri);
 

@@ -17,7 +17,7 @@ final class AppStrings {
     /**
      * The player's name, from the resource given by getNowPlayingIndex.
      */
-    static String getPlayerName(Context context, int index) {
-        return context.getString(index);
+    static String getPlayerName(Context context, int resId) {
+        return context.getString(resId);
     }
 }

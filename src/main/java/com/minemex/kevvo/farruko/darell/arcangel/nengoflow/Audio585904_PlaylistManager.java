@@ -197,7 +197,7 @@ public class Audio585904_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(
                     filename,
-                    (String) null
+                    null
             );
         } else {
             setStatus(PlaylistStatus.SAVING);
@@ -216,7 +216,7 @@ public class Audio585904_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(
                             filename,
-                            (String) null
+                            null
                     );
                 }
             }
@@ -378,7 +378,7 @@ public class Audio585904_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(
                             filename,
-                            (String) null
+                            null
                     );
                 } else {
                     final Playlist playlist = loadPlaylist(
@@ -420,7 +420,7 @@ public class Audio585904_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(
                                 filename,
-                                (String) null
+                                null
                         );
                     }
                 }
@@ -432,8 +432,8 @@ public class Audio585904_PlaylistManager extends IntentService {
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(
-                            (String) null,
-                            (String) null
+                            null,
+                            null
                     );
                 } else {
                     String playlistId = playlist.id;
@@ -461,7 +461,7 @@ public class Audio585904_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(
-                                (String) null,
+                                null,
                                 playlist.id
                         );
                         return; // EARLY RETURN
@@ -503,7 +503,7 @@ public class Audio585904_PlaylistManager extends IntentService {
                         // we have an incomplete tracklist
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(
-                                (String) null,
+                                null,
                                 playlistId
                         );
                     } else if (result != null) {
@@ -536,7 +536,7 @@ public class Audio585904_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(
-                                (String) null,
+                                null,
                                 playlistId
                         );
                     }

@@ -393,14 +393,14 @@ public class Audio585904_PlaylistManager extends IntentService {
                             ((loader == null) || (!loader.isCancelled())) &&
                             ((expander == null) || (!expander.isCancelled()))) {
                         if (playlist == null) {
-                            Intent loadedIntent = new Intent();
+                            Intent notLoadedIntent = new Intent();
 
-                            loadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedIntent.putExtra(STATUS_EXTRA, status.name());
-                            loadedIntent.putExtra(FILENAME_EXTRA, filename);
+                            notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
+                            notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
 
-                            broadcaster.sendBroadcast(loadedIntent);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         } else {
                             if (playlist != null) {
                                 Intent loadedIntent = new Intent();

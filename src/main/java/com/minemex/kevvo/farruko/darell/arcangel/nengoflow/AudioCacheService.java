@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
      * Reports the outcome of a deletion made by the cache map: a success broadcast, or an error
      * carrying the path.
      */
-    @SuppressWarnings("FieldCanBeLocal") private AudioCacheMap.DeleteListener cacheErrorListener = new AudioCacheMap.DeleteListener() {
+    @SuppressWarnings("FieldCanBeLocal") private AudioCacheMap.DeleteListener cacheDeleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public void onDeleted(String fileName, String path, boolean mediaFilesDeleted) {
             if(mediaFilesDeleted)
@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
      * The field initializer runs before onCreate. onCreate then installs the status listener, and
      * replaces the cache if it is null or the shared EMPTY instance.
      */
-    private  AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), cacheErrorListener);
+    private  AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
     private PlaybackSession.StatusListener listener;
 
     private PlaybackSession.StatusListener cacheListener = new PlaybackSession.StatusListener() {
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
             this.notificationManager.createNotificationChannel(channel);
         }
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY)
-            this.cache = new AudioCacheMap(getDefaultCacheSize(), cacheErrorListener);
+            this.cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
         this.cache.statusListener = this.cacheListener;
 
         // Each receiver is registered at most once per instance, with the default category the
@@ -785,12 +785,12 @@ public class AudioCacheService extends Service implements PlaybackSession {
         ac = getCache(fileName);
 
         if (ac == null) {
-            this.cache = new AudioCacheMap(getDefaultCacheSize(), cacheErrorListener);
+            this.cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
             this.cache.statusListener = cacheListener;
             putCache(fileName, this.cache);
             loadFile(fileName);
         } else {
-            ac.deleteListener = cacheErrorListener;
+            ac.deleteListener = cacheDeleteListener;
             ac.statusListener = cacheListener;
             // Entries of the cache being left are merged into the target only when asked to, and
             // never into itself.
@@ -814,7 +814,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
 
         if (ac != null) {
             if (ac != null) {
-                ac.deleteListener = cacheErrorListener;
+                ac.deleteListener = cacheDeleteListener;
                 ac.statusListener = cacheListener;
                 if (ac != this.cache && this.cache != null) {
                     ac.merge(this.cache);

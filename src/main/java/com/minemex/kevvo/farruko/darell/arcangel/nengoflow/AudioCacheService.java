@@ -300,11 +300,11 @@ public class AudioCacheService extends Service implements PlaybackSession {
             // An empty or missing file name falls back to the current file.
             if((fn == null || fn.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0)
                 fn = this.currentFileName;
-            boolean changed = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
 
             // With EXTRA_ONLY_IF_CHANGED, the save happens only if there are changes since the
             // last confirmed save.
-            if(!changed || hasUnsavedChanges())
+            if(!onlyIfChanged || hasUnsavedChanges())
                 saveFile(fn);
         }
         else if(action.equals(ACTION_LOAD_CACHE)) {

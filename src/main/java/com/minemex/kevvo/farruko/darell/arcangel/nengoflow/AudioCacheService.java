@@ -852,16 +852,16 @@ public class AudioCacheService extends Service implements PlaybackSession {
      * preferences. A missing key reads as false.
      */
     private static boolean isMarkedNotFound(Context context, String fileName) {
-        boolean found = false;
+        boolean notFound = false;
 
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs =
                     context.getSharedPreferences(PREFERENCES_NAME, 0);
             if (prefs != null)
-                found = prefs.getBoolean(PREFERENCES_NOTFOUND_PREFIX+fileName, false);
+                notFound = prefs.getBoolean(PREFERENCES_NOTFOUND_PREFIX+fileName, false);
             }
 
-        return found;
+        return notFound;
     }
 
     /**

@@ -856,7 +856,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
 
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs =
-                    context.getSharedPreferences(PREFERENCES_NAME, 0);
+                    context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             if (prefs != null)
                 notFound = prefs.getBoolean(PREFERENCES_NOTFOUND_PREFIX+fileName, false);
             }
@@ -896,7 +896,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
             return;
 
         SharedPreferences prefs =
-                context.getSharedPreferences(PREFERENCES_NAME, 0);
+                context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs == null)
             return;
 

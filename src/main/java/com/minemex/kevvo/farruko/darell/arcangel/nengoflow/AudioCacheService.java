@@ -747,7 +747,6 @@ public class AudioCacheService extends Service implements PlaybackSession {
 
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cache);
         }
     }

@@ -1114,9 +1114,9 @@ public class AudioCacheService extends Service implements PlaybackSession {
                 : CacheItem.empty();
     }
 
-    public final void setItemFlag(String uri, boolean flag) {
+    public final void setItemFlag(String uri, boolean downloaded) {
         if (this.cache != null)
-            this.cache.setDownloaded(uri, flag);
+            this.cache.setDownloaded(uri, downloaded);
     }
 
     public final void setItemState(String uri, CacheItem.Status state) {

@@ -1054,7 +1054,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
         // The adapter must already exist; mRecyclerView is assumed set up by onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         // An index with no item in the adapter, or no adapter yet, makes this a no-op.
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+        AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
 
         if (item != null) {
             if (audioService != null) {
@@ -1500,7 +1500,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                 // The index is rebuilt only when the service's list differs from the activity's
                 // list but isSame() as the new one. In that case the new list takes over the
                 // current track so playback continues at the same item after the swap.
-                if (!servicePlaylist.matches((Object) mPlaylist)) {
+                if (!servicePlaylist.matches(mPlaylist)) {
                     if (!servicePlaylist.isSame(playlist)) {
                         return;
                     }

@@ -2441,8 +2441,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
 
             mTrackInfoScrollY = savedInstanceState.getInt(ARG_SCROLLY, 0);
 
-            String text = savedInstanceState.getString(ARG_STATUSTEXT);
-            mCurrentTrackTitle = text;
+            mCurrentTrackTitle = savedInstanceState.getString(ARG_STATUSTEXT);
             if (mCurrentTrackTitle != null) {
                 setTrackTitle(mCurrentTrackTitle);
             }
@@ -2521,8 +2520,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
         Display display =
                 ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int defaultRotation = display.getRotation();
-            mLastRotation = defaultRotation;
+            mLastRotation = display.getRotation();
         }
 
         // -1 takes the accent color from the theme until onToolbarSwatchReady supplies one.
@@ -2539,9 +2537,8 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can reach its fields and scroll view.
                 mTrackView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                View item = mTrackView;
                 dialog = new AlertDialog.Builder(this).
-                        setView(item).
+                        setView(mTrackView).
                         setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener(){
                                 @Override

@@ -3798,9 +3798,6 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
-            else if (activity.mPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             return changed;
         }

@@ -503,7 +503,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
     /**
     * Show the track info dialog for an item with the given shoutcast info
     */
-    private void setTrackInfoTitle(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Clear the retained tasks
         mPendingTask = null;
         mPendingTrackItem = null;
@@ -2963,7 +2963,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                                 new TrackInfoReceiver(){
                                     @Override
                                     public void setTrackInfo(ShoutcastInfo track) {
-                                        setTrackInfoTitle(item, track);
+                                        showTrackInfo(item, track);
                                     }
                                 });
                         // The task is kept so cancel and onDestroy can stop it.
@@ -2972,7 +2972,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                     }
                     else {
-                        setTrackInfoTitle(mPendingTrackItem, ShoutcastInfo.empty());
+                        showTrackInfo(mPendingTrackItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
@@ -2982,7 +2982,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                     TrackInfoReceiver receiver = new TrackInfoReceiver(){
                         @Override
                         public void setTrackInfo(ShoutcastInfo track) {
-                            setTrackInfoTitle(item, track);
+                            showTrackInfo(item, track);
                         }
                     };
                     // Local assets are opened through the asset manager, prefixed with the

@@ -2962,8 +2962,8 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                         MetadataTask task = new MetadataTask(
                                 new TrackInfoReceiver(){
                                     @Override
-                                    public void setTrackInfo(ShoutcastInfo track) {
-                                        showTrackInfo(item, track);
+                                    public void setTrackInfo(ShoutcastInfo info) {
+                                        showTrackInfo(item, info);
                                     }
                                 });
                         // The task is kept so cancel and onDestroy can stop it.
@@ -2981,8 +2981,8 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                     mPendingTrackItem = item;
                     TrackInfoReceiver receiver = new TrackInfoReceiver(){
                         @Override
-                        public void setTrackInfo(ShoutcastInfo track) {
-                            showTrackInfo(item, track);
+                        public void setTrackInfo(ShoutcastInfo info) {
+                            showTrackInfo(item, info);
                         }
                     };
                     // Local assets are opened through the asset manager, prefixed with the

@@ -1220,9 +1220,9 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
         if (mRecyclerView.getAdapter() == null) {
             // The adapter is created once with this activity as click and context-menu listener;
             // later calls only swap its playlist.
-            PlaylistAdapter mAdapter = new PlaylistAdapter(this, this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this,
                     this, mPlaylist, R.layout.audio_list_row_audio585900);
-            mRecyclerView.setAdapter(mAdapter);
+            mRecyclerView.setAdapter(adapter);
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
@@ -2131,7 +2131,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
 
                             // Create an intent to play a track
                             final Playlist pl = mPlaylist;
-                            final String asset = selectedTrack.title;
+                            final String title = selectedTrack.title;
                             Intent playIntent = new Intent("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.TRACK_INDEX",
@@ -2144,8 +2144,8 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
 
                             playIntent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio585900_PlaylistManager.getActionPrefix());
-                            if (asset != null && !asset.isEmpty()) {
-                                playIntent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.TITLE", asset);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.TITLE", title);
                             }
 
                             // Include an intent to load the playlist to make
@@ -3183,12 +3183,12 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
         if (mPlaylistIsCrawlable) {
             AdHelper.resume();
 
-            PlaylistStatus policy = Audio585900_PlaylistManager.getStoredStatus(this);
-            if (policy == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio585900_PlaylistManager.getStoredStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 // Expand the current list
                 expandPlaylist();
             }
-            else if (policy == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 // Load the current saved list
                 loadPlaylist(86400000L);
             }

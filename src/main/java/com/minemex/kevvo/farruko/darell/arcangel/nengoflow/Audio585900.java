@@ -1602,9 +1602,9 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                 // when this screen's list is the one playing.
                 mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int progress, boolean onUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // If this change was made by the user
-                        if (onUser && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }

@@ -3682,7 +3682,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                     boolean isSameList =
                             activity.mPlaylist.isSame(activity.audioService.getPlaylist());
 
-                    AudioItem audioItem =
+                    AudioItem currentItem =
                             isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.mPlaylist.size();
@@ -3696,7 +3696,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            boolean hasAudioItem = item.matches(audioItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.isReady(fileUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
 
@@ -3734,13 +3734,13 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // Stop tracks that are no longer playing
                                 else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) &&
-                                        (!isSameList || !hasAudioItem)) {
+                                        (!isSameList || !isCurrentItem)) {
                                     activity.audioCacheService.setItemState(fileUri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
 
-                            if (isSameList && hasAudioItem) {
+                            if (isSameList && isCurrentItem) {
                                 // Update the state of whatever is currently playing
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {

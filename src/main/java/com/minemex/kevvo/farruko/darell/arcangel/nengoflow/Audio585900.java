@@ -2958,7 +2958,6 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                     // Don't fetch metadata again for the last bad source
                     if (isNewBadHtml(mPendingTrackItem.uri)) {
                         final AudioItem item = mPendingTrackItem;
-                        mPendingTrackItem = item;
                         MetadataTask task = new MetadataTask(
                                 new TrackInfoReceiver(){
                                     @Override
@@ -2978,7 +2977,6 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Create a task to get info from media
                     final AudioItem item = mPendingTrackItem;
-                    mPendingTrackItem = item;
                     TrackInfoReceiver receiver = new TrackInfoReceiver(){
                         @Override
                         public void setTrackInfo(ShoutcastInfo info) {

@@ -2457,8 +2457,8 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object loadedCount) {
-            boolean hasChanged = (Boolean)loadedCount;
+        protected final void onPostExecute(Object result) {
+            boolean hasChanged = (Boolean)result;
             // A cancelled task leaves the list as it is.
             if (isCancelled()) {
                 return;

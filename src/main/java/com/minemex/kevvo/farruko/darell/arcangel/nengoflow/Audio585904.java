@@ -1343,35 +1343,30 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 isMenuChanged = true;
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistShuffleMode(playlistMode, null);
+                setPlaylistShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistShuffleMode(playlistMode, null);
+                setPlaylistShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setPlaylistRepeatMode(repeatMode, null);
+                    setPlaylistRepeatMode(Playlist.RepeatMode.OFF, null);
                     isMenuChanged = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setPlaylistRepeatMode(repeatMode, null);
+                    setPlaylistRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     isMenuChanged = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setPlaylistRepeatMode(repeatMode, null);
+                    setPlaylistRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     isMenuChanged = true;
                 }
                 break;
@@ -1442,28 +1437,20 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int result;
-        int type;
         switch (requestCode) {
             case REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    type = RingtoneManager.TYPE_RINGTONE;
-                    result = this.requestResult;
-                    setAsRingtone(result, type);
+                    setAsRingtone(this.requestResult, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    type = RingtoneManager.TYPE_NOTIFICATION;
-                    result = this.requestResult;
-                    setAsRingtone(result, type);
+                    setAsRingtone(this.requestResult, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    type = RingtoneManager.TYPE_ALARM;
-                    result = this.requestResult;
-                    setAsRingtone(result, type);
+                    setAsRingtone(this.requestResult, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2153,8 +2140,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     position = intent.getIntExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String s = TimeFormatter.format(position);
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
 
             } else if ("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2451,7 +2437,6 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return hasChanged;
         }

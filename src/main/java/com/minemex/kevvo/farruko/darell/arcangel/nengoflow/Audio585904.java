@@ -1756,7 +1756,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         // The item is taken from the adapter, so nothing plays before the adapter exists.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            playlistItem = (AudioItem)adapter.getItem(position);
+            playlistItem = adapter.getItem(position);
         }
 
         if (playlistItem != null && audioService != null) {

@@ -113,7 +113,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
     // Type of operation and list position pending while a permission is requested
     private int requestCode = -1;
-    private int requestResult = -1;
+    private int pendingPosition = -1;
 
     int autoPlayTrack = -1;
 
@@ -1246,16 +1246,16 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // On return from the write settings screen, the operation stored in requestCode and
-        // requestResult resumes only if permission was granted; otherwise it is dropped.
+        // pendingPosition resumes only if permission was granted; otherwise it is dropped.
         if (requestCode == REQUEST_ACTION_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Continue the pending operation
-                if (this.requestCode != -1 && this.requestResult != -1) {
-                    saveToStorageWithPermission(this.requestCode, this.requestResult);
+                if (this.requestCode != -1 && this.pendingPosition != -1) {
+                    saveToStorageWithPermission(this.requestCode, this.pendingPosition);
                 }
             } else {
                 this.requestCode = -1;
-                this.requestResult = -1;
+                this.pendingPosition = -1;
             }
         }
 
@@ -1433,24 +1433,24 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Runtime storage permission results resume the ringtone operation whose request code matches;
-     * the pending position was stored in requestResult.
+     * the pending position was stored in pendingPosition.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.requestResult, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.requestResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.requestResult, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1461,7 +1461,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         // The pending operation is cleared whatever the result, so a denial does not resume it
         // later.
         this.requestCode = -1;
-        this.requestResult = -1;
+        this.pendingPosition = -1;
     }
 
     // Handle playlist item context menu
@@ -1867,9 +1867,9 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
      * Stores the pending operation, then asks the user to allow write settings; the answer arrives
      * in onActivityResult.
      */
-    private void requestWriteSettingsPermission(int requestCode, int result) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         this.requestCode = requestCode;
-        this.requestResult = result;
+        this.pendingPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
@@ -1885,7 +1885,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio585904.this.requestCode = -1;
-                        Audio585904.this.requestResult = -1;
+                        Audio585904.this.pendingPosition = -1;
                         break;
                 }
             }
@@ -1895,7 +1895,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio585904.this.requestCode = -1;
-                Audio585904.this.requestResult = -1;
+                Audio585904.this.pendingPosition = -1;
             }
         };
 
@@ -1907,9 +1907,9 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
      * request code is reused for the permission request so onRequestPermissionsResult can resume
      * it.
      */
-    private void saveToStorageWithPermission(int requestCode, int result) {
+    private void saveToStorageWithPermission(int requestCode, int position) {
         this.requestCode = requestCode;
-        this.requestResult = result;
+        this.pendingPosition = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1931,7 +1931,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio585904.this.requestCode = -1;
-                                Audio585904.this.requestResult = -1;
+                                Audio585904.this.pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1941,7 +1941,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio585904.this.requestCode = -1;
-                        Audio585904.this.requestResult = -1;
+                        Audio585904.this.pendingPosition = -1;
                     }
                 };
 
@@ -1960,19 +1960,19 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setAsRingtone(result, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION:
-                    setAsRingtone(result, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_SOUND:
-                    setAsRingtone(result, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             this.requestCode = -1;
-            this.requestResult = -1;
+            this.pendingPosition = -1;
         }
     }
 

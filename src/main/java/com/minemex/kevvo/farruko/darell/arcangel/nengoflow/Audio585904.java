@@ -115,7 +115,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
     private int requestCode = -1;
     private int pendingPosition = -1;
 
-    int autoPlayTrack = -1;
+    int nowPlayingIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -360,8 +360,8 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
 
         // The field starts at -1, so the default string resource id is only looked up once per
         // instance.
-        if (autoPlayTrack == -1) {
-            autoPlayTrack = AppStrings.getNowPlayingIndex(this);
+        if (nowPlayingIndex == -1) {
+            nowPlayingIndex = AppStrings.getNowPlayingIndex(this);
         }
 
         // Tracks whether any track info dialog or info request was open before recreation; this
@@ -1415,7 +1415,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 // If nothing could be described, a default text from the string resources is
                 // shared.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppStrings.getPlayerName(this, autoPlayTrack));
+                    nowPlayingText = getString(R.string.listening_to, AppStrings.getPlayerName(this, nowPlayingIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1524,7 +1524,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String shareText = buildNowPlayingText(playlistItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppStrings.getPlayerName(this, autoPlayTrack));
+                                shareText = getString(R.string.listening_to, AppStrings.getPlayerName(this, nowPlayingIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -1474,9 +1474,9 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        int itemViewType = item.getGroupId();
+        int groupId = item.getGroupId();
 
-        switch (itemViewType) {
+        switch (groupId) {
             case GROUP_TRACK_INFO:
 
                 if (playlist != null) {

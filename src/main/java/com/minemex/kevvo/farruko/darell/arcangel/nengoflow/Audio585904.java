@@ -1331,7 +1331,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean isMenuChanged = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1340,7 +1340,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 toast.show();
 
-                isMenuChanged = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on: {
                 setPlaylistShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1353,21 +1353,21 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setPlaylistRepeatMode(Playlist.RepeatMode.OFF, null);
-                    isMenuChanged = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setPlaylistRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    isMenuChanged = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setPlaylistRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    isMenuChanged = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1376,7 +1376,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
-                isMenuChanged = true;
+                handled = true;
                 break;
             case R.id.refresh:
 
@@ -1386,7 +1386,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                isMenuChanged = true;
+                handled = true;
 
                 break;
             case R.id.share:
@@ -1423,12 +1423,12 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(intent);
 
-                isMenuChanged = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return isMenuChanged || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**

@@ -743,9 +743,9 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            TrackInfoTask icyTask = new TrackInfoTask(listener);
-                            infoTask = icyTask;
-                            icyTask.execute(new String[]{trackItem.uri});
+                            TrackInfoTask trackInfoTask = new TrackInfoTask(listener);
+                            infoTask = trackInfoTask;
+                            trackInfoTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else {

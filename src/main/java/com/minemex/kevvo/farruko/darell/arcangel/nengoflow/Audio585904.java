@@ -2818,10 +2818,10 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String s) {
+    private boolean isNewBadHtml(String uri) {
         // True for any address other than the one stored in lastBadHtml; a null address is never
         // new.
-        return (s != null && !s.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void refreshPlaybackUi() {

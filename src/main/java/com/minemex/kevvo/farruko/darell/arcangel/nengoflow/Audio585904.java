@@ -441,7 +441,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the track resource arrays,
                 // so the list can be shown immediately.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                // This id must match the one used in expandPlaylist so isSamePlaylist treats both
+                // This id must match the one used in expandPlaylist so isSame treats both
                 // builds as the same playlist.
                 playlistExpander.fileName = "Audio585904/playlist_1";
                 Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
@@ -2197,7 +2197,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
             if ("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.Audio585904.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 boolean syncServicePlaylistWithCurrent = false;
-                // Decided before the playlist is replaced, because after the swap isSamePlaylist
+                // Decided before the playlist is replaced, because after the swap isSame
                 // would compare against the new object.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
                     syncServicePlaylistWithCurrent = true;

@@ -2436,7 +2436,6 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return hasChanged;
         }

@@ -1579,7 +1579,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.PLAYLIST_ID", trackPlaylist.id);
                         }
                         serviceIntent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio585904_PlaylistManager.getPreferencesName());
+                                Audio585904_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.minemex.kevvo.farruko.darell.arcangel.nengoflow.extra.TITLE", title);

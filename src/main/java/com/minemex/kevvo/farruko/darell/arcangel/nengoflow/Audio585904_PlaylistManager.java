@@ -173,7 +173,7 @@ public class Audio585904_PlaylistManager extends IntentService {
     /**
      * The prefix of this service's action and preference names.
      */
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         // This string has a trailing dot, so it differs from PREFERENCES_NAME, the name actually
         // used for the preferences file.
         return "com.minemex.kevvo.farruko.darell.arcangel.nengoflow.Audio585904.PlaylistManager.";

@@ -359,7 +359,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (mAutoPlayOnStart) {
                     // play the first track if the service is stopped, or paused on another list
-                    if (audioService.isActive() || audioService.isPaused() && !mPlaylist.isSame(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || audioService.isPaused() && !mPlaylist.isSame(audioService.getPlaylist())) {
                         playTrack(0);
                     }
                     mAutoPlayOnStart = false;
@@ -1237,10 +1237,10 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
         if (mPlaylist != null && audioService != null) {
             if (mAutoPlayTrack >= 0) {
                 boolean isSameList = mPlaylist.isSame(audioService.getPlaylist());
-                // Precedence: isActive() || (isPaused() && !isSameList). Autoplay happens when the
-                // service is active, or paused on a different list; a paused service on this same
+                // Precedence: isStopped() || (isPaused() && !isSameList). Autoplay happens when the
+                // service is stopped, or paused on a different list; a paused service on this same
                 // list is left paused.
-                if (audioService.isActive() || audioService.isPaused() && !isSameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     // play the requested track
                     playTrack(mAutoPlayTrack);
                 }
@@ -1252,7 +1252,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
             else if (mAutoPlayOnStart) {
                 // Start playing automatically
                 boolean isSameList = mPlaylist.isSame(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     // play the first track
                     playTrack(0);
                 }

@@ -201,7 +201,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // As in refreshPlaylistView: autoplay only on a stopped service, or one paused on another list.
-                    if (audioService.isActive() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
                         playTrackAt(0);
                     }
                     autoPlayPending = false;
@@ -2718,13 +2718,13 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaylistCurrent = playlist.isSame(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist,
                 // so it never interrupts playback of this list.
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent)) {
                     playTrackAt(autoPlayRequest);
                 }
                 autoPlayRequest = -1;
             } else if (autoPlayPending) {
                 boolean isPlaylistCurrent = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent)) {
                     playTrackAt(0);
                 }
             } else {

@@ -260,7 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True when the player is idle (stopped): nothing is preparing, playing or paused, so a screen
      * may start a track without interrupting one.
      */
-    public boolean isActive() {
+    public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }
 

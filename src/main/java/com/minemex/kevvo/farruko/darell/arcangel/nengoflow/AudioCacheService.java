@@ -116,11 +116,11 @@ public class AudioCacheService extends Service implements PlaybackSession {
      */
     @SuppressWarnings("FieldCanBeLocal") private AudioCacheMap.DeleteListener cacheDeleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleted(String fileName, String path, boolean mediaFilesDeleted) {
+        public void onDeleted(String uri, String path, boolean mediaFilesDeleted) {
             if(mediaFilesDeleted)
-                broadcastDeleted(fileName, path);
+                broadcastDeleted(uri, path);
             else
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements PlaybackSession {
 
     private PlaybackSession.StatusListener cacheListener = new PlaybackSession.StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.Status status) {
+        public void onStatusChanged(String uri, CacheItem.Status status) {
             // Every status change moves lastChangeTime forward, which is what makes
             // hasUnsavedChanges true until a save started after it reports SAVED.
             lastChangeTime = System.currentTimeMillis();
@@ -141,10 +141,10 @@ public class AudioCacheService extends Service implements PlaybackSession {
                     .setAction(ACTION_STATUS_CHANGE)
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra(EXTRA_STATUS, status.name())
-                    .putExtra(EXTRA_FILE, fileName)
+                    .putExtra(EXTRA_FILE, uri)
             );
             if(AudioCacheService.this.listener != null)
-                AudioCacheService.this.listener.onStatusChanged(fileName, status);
+                AudioCacheService.this.listener.onStatusChanged(uri, status);
         }
     };
     private int foregroundCount;
@@ -420,12 +420,12 @@ public class AudioCacheService extends Service implements PlaybackSession {
                 .putExtra(EXTRA_FILE, ""));
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         this.mgr.sendBroadcast(new Intent()
                 .setAction(ACTION_ERROR)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(EXTRA_ERROR_MESSAGE, message)
-                .putExtra(EXTRA_FILE, fileName));
+                .putExtra(EXTRA_FILE, uri));
     }
 
     void broadcastDownloading(String uri, String path) {
@@ -1030,23 +1030,23 @@ public class AudioCacheService extends Service implements PlaybackSession {
     }
 
     @Override
-    public final boolean hasItem(String fileName) {
+    public final boolean hasItem(String uri) {
         return (this.cache != null)
-                ? this.cache.hasItem(fileName)
+                ? this.cache.hasItem(uri)
                 : false;
     }
 
     @Override
-    public final String getItemPath(String fileName) {
+    public final String getItemPath(String uri) {
         return (this.cache != null)
-                ? this.cache.getItemPath(fileName)
+                ? this.cache.getItemPath(uri)
                 : "";
     }
 
     @Override
-    public final String getItemName(String fileName) {
+    public final String getItemName(String uri) {
         return (this.cache != null)
-                ? this.cache.getItemName(fileName)
+                ? this.cache.getItemName(uri)
                 : "";
     }
 

@@ -60,8 +60,8 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ThemeHelper sHelper = new AndromoActivity.ThemeHelper();
 
     // Dialog ids
-    private static final int ID_METADATA = 2;
-    private static final int ID_INFO_PROGRESS = 3;
+    static final int ID_METADATA = 2;
+    static final int ID_INFO_PROGRESS = 3;
 
     // Request codes for setting a track as ringtone, notification sound or alarm sound
     private static final int REQUEST_SET_RINGTONE = 1;

@@ -16,7 +16,7 @@ final class EmptyTrackInfoRunnable implements Runnable
 	{
 		// Same outcome as TrackInfoCallback with null info; here the keyboard is hidden before the
 		// fields are set.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio585904.ID_INFO_PROGRESS);
 
 		audio.showToast();
 
@@ -35,6 +35,6 @@ final class EmptyTrackInfoRunnable implements Runnable
 
 		audio.showingTrackInfo = true;
 
-		audio.showDialog(2);
+		audio.showDialog(Audio585904.ID_METADATA);
 	}
 }

@@ -14,8 +14,8 @@ final class TrackInfoCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		// Removes dialog 3 and shows dialog 2 with the details filled in below.
-		audio.removeDialog(3);
+		// Removes the progress dialog and shows the track info dialog, filled in below.
+		audio.removeDialog(Audio585904.ID_INFO_PROGRESS);
 
 		audio.showToast();
 
@@ -45,6 +45,6 @@ final class TrackInfoCallback implements TrackInfoListener
 		audio.showingTrackInfo = true;
 
 		audio.hideKeyboard();
-		audio.showDialog(2);
+		audio.showDialog(Audio585904.ID_METADATA);
 	}
 }

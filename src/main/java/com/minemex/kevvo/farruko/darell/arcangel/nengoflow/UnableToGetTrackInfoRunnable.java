@@ -14,9 +14,9 @@ final class UnableToGetTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Only removes dialog 3 and shows a long toast; no track info fields are changed and no
-		// details dialog is opened.
-		audio.removeDialog(3);
+		// Only removes the progress dialog and shows a long toast; no track info fields are
+		// changed and no details dialog is opened.
+		audio.removeDialog(Audio585904.ID_INFO_PROGRESS);
 		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}

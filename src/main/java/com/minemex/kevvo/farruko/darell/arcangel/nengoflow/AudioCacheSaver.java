@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
         this.notificationId = notificationId;
     }
 
-    /** The notification of a cache service running in the foreground, on ACS's channel. */
+    /** The notification of a cache service in the foreground, on AudioCacheService's channel. */
     static Notification buildNotification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(R.string.status_downloading))

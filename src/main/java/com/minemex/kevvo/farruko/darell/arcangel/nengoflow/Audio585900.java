@@ -3339,7 +3339,7 @@ public class Audio585900 extends AndromoActivity implements View.OnClickListener
 
         // A binding is undone also before it connected or after its service disconnected.
         // Unbinding resets both flags so the next onStart binds again.
-        if (mServiceBound || mBindRequested) {
+        if (mBindRequested) {
             unbindService(audioConnection);
             mServiceBound = false;
             mBindRequested = false;

@@ -1122,7 +1122,7 @@ public class Audio585904 extends AndromoActivity implements View.OnClickListener
         // Disconnect service and receivers.
         // Playback can continue in service without an activity bound to it. A binding is undone
         // also before it connected or after its service disconnected.
-        if (serviceBound || bindRequested) {
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
